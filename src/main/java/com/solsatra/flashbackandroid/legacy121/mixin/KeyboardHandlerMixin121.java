@@ -1,0 +1,30 @@
+package com.solsatra.flashbackandroid.legacy121.mixin;
+
+import com.solsatra.flashbackandroid.AndroidCameraModeSyncCompat;
+import com.solsatra.flashbackandroid.AndroidCameraStatusCompat;
+import com.solsatra.flashbackandroid.AndroidExportEscapeGuard;
+import com.solsatra.flashbackandroid.AndroidKeyInput;
+import com.solsatra.flashbackandroid.AndroidMobileElementControls;
+import com.solsatra.flashbackandroid.UiModeConfig;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+@Mixin(targets = "net.minecraft.class_309", priority = 1200, remap = false)
+public abstract class KeyboardHandlerMixin121 {
+    private void droidbridge$flashbackAndroidKey(long window, int key, int scanCode, int action, int modifiers, CallbackInfo ci) {
+        if (!UiModeConfig.isAndroid()) return;
+        // The export escape guard runs first; a consumed event cancels and skips every later
+        // handler.
+        if (AndroidExportEscapeGuard.shouldConsume(key, action)) { ci.cancel(); return; }
+        // On action 1 for key 299, beforeRender runs before AndroidKeyInput sees the key.
+        if (action == 1 && key == 299) AndroidCameraModeSyncCompat.beforeRender();
+        AndroidKeyInput.onKey(key, action, modifiers); AndroidKeyInput.consumeVanillaIfNeeded(key, action, ci);
+        // Follow-up hooks run only for action 1; other actions stop after key input handling.
+        if (action != 1) return;
+        if (key == 260) AndroidMobileElementControls.afterCameraAdded(); else if (key == 261) AndroidCameraModeSyncCompat.afterCameraDeleted();
+        // The status refresh runs after the add or delete hook above, and only for this fixed set
+        // of key codes.
+        if (key == 260 || key == 261 || key == 266 || key == 267 || key == 321 || key == 322 || key == 323 || key == 325) AndroidCameraStatusCompat.onEditorAction();
+    }
+}

@@ -1,0 +1,29 @@
+package com.solsatra.flashbackandroid.legacy121.mixin;
+
+import com.solsatra.flashbackandroid.AndroidCompat;
+import com.solsatra.flashbackandroid.AndroidTouchBridge;
+import com.solsatra.flashbackandroid.UiModeConfig;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+@Mixin(targets = "net.minecraft.class_312", priority = 1200, remap = false)
+public abstract class MouseHandlerMixin121 {
+    /**
+     * Button and move events go to AndroidTouchBridge only in Android UI mode; these handlers
+     * never cancel the callback.
+     */
+    private void droidbridge$flashbackAndroidButton(long window, int button, int action, int mods, CallbackInfo ci) {
+        if (!UiModeConfig.isAndroid()) return;
+        AndroidTouchBridge.onButton(button, action);
+    }
+    private void droidbridge$flashbackAndroidMove(long window, double x, double y, CallbackInfo ci) {
+        if (!UiModeConfig.isAndroid()) return;
+        AndroidTouchBridge.onMove(x, y);
+    }
+    private void droidbridge$preventTouchGrab(CallbackInfo ci) {
+        if (!UiModeConfig.isAndroid()) return;
+        // The grab is cancelled only when touchEdit and hud are both set.
+        if (AndroidCompat.touchEdit && AndroidCompat.hud) ci.cancel();
+    }
+}

@@ -1,0 +1,16 @@
+package com.solsatra.flashbackandroid.mixin;
+
+import com.solsatra.flashbackandroid.AndroidNativeExportBridge;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+@Mixin(targets = "com.solsatra.flashbackandroid.AndroidAudioSettings", remap = false)
+public abstract class AndroidNativeAudioSettingsGuardMixin {
+	/**
+	 * Skips the stock audio settings handling while the native backend is active.
+	 */
+	private static void flashDroid$stockAudio(CallbackInfo ci) {
+		if (AndroidNativeExportBridge.nativeBackendActive()) ci.cancel();
+	}
+}

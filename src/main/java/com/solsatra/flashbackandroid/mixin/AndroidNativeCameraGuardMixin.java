@@ -1,0 +1,23 @@
+package com.solsatra.flashbackandroid.mixin;
+
+import com.solsatra.flashbackandroid.AndroidNativeExportBridge;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+@Mixin(targets = "com.solsatra.flashbackandroid.AndroidCameraModeCompat", remap = false)
+public abstract class AndroidNativeCameraGuardMixin {
+	/**
+	 * Cancels the stock camera handling before it runs while the native backend is active.
+	 */
+	private static void flashDroid$stockCameraBefore(CallbackInfo ci) {
+		if (AndroidNativeExportBridge.nativeBackendActive()) ci.cancel();
+	}
+
+	/**
+	 * The after-hook receives the track but ignores it and only checks the backend.
+	 */
+	private static void flashDroid$stockCameraAfter(Object track, CallbackInfo ci) {
+		if (AndroidNativeExportBridge.nativeBackendActive()) ci.cancel();
+	}
+}

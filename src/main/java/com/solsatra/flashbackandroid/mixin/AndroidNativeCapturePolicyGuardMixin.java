@@ -1,0 +1,25 @@
+package com.solsatra.flashbackandroid.mixin;
+
+import com.solsatra.flashbackandroid.AndroidNativeExportBridge;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
+
+@Mixin(targets = "com.solsatra.flashbackandroid.AndroidAudioCapturePolicy", remap = false)
+public abstract class AndroidNativeCapturePolicyGuardMixin {
+	/**
+	 * Forces a false result instead of cancelling, so callers still get an answer while the native
+	 * backend runs.
+	 */
+	private static void flashDroid$stockVolumes(Object client, CallbackInfoReturnable<Boolean> cir) {
+		if (AndroidNativeExportBridge.nativeBackendActive()) cir.setReturnValue(false);
+	}
+
+	/**
+	 * Skips the stock volume tick under the native backend.
+	 */
+	private static void flashDroid$stockVolumeTick(CallbackInfo ci) {
+		if (AndroidNativeExportBridge.nativeBackendActive()) ci.cancel();
+	}
+}

@@ -1,0 +1,15 @@
+package com.solsatra.flashbackandroid.mixin;
+
+import com.solsatra.flashbackandroid.AndroidCameraNavigationModeFix;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+@Mixin(targets = "com.solsatra.flashbackandroid.AndroidCameraNavigationCompat", remap = false)
+public abstract class CameraNavigationModeSyncMixin {
+    private static void droidbridge$syncDestinationMode(int targetIndex, CallbackInfo ci) {
+        // Forwards the target index after navigation so the mode fix can sync to where navigation
+        // ended.
+        AndroidCameraNavigationModeFix.afterNavigate(targetIndex);
+    }
+}

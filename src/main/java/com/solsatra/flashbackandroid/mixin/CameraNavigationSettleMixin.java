@@ -1,0 +1,15 @@
+package com.solsatra.flashbackandroid.mixin;
+
+import com.solsatra.flashbackandroid.AndroidCameraNavigationSettleCompat;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+@Mixin(targets = "com.solsatra.flashbackandroid.AndroidCameraModeCompat", remap = false)
+public abstract class CameraNavigationSettleMixin {
+	private static void flashdroid$settleFresh26_2CameraNavigation(
+		Object store, CallbackInfo ci) {
+		// Runs on every camera mode update and returns at once when nothing is armed.
+		AndroidCameraNavigationSettleCompat.afterCameraUpdate();
+	}
+}
