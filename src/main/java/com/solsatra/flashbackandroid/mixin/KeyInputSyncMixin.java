@@ -6,6 +6,8 @@ import com.solsatra.flashbackandroid.AndroidMobileElementControls;
 import com.solsatra.flashbackandroid.UiModeConfig;
 
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
@@ -15,6 +17,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Mixin(targets = "com.solsatra.flashbackandroid.AndroidKeyInput", remap = false)
 public abstract class KeyInputSyncMixin {
     // Key values are GLFW key codes; action 1 is a press.
+    @Inject(method = "onKey", at = @At("HEAD"), remap = false)
     private static void droidbridge$beforeAndroidKey(int key, int action, int mods, CallbackInfo ci) {
         if (!UiModeConfig.isAndroid()) return;
         // Runs before the key is handled, so camera mode sync happens ahead of whatever that key
@@ -24,6 +27,7 @@ public abstract class KeyInputSyncMixin {
         }
     }
 
+    @Inject(method = "onKey", at = @At("RETURN"), remap = false)
     private static void droidbridge$afterAndroidKey(int key, int action, int mods, CallbackInfo ci) {
         if (!UiModeConfig.isAndroid()) return;
         if (action != 1) return;

@@ -13,6 +13,8 @@ import org.lwjgl.sdl.SDL_KeyboardEvent;
 import org.lwjgl.sdl.SDL_MouseButtonEvent;
 import org.lwjgl.sdl.SDL_MouseMotionEvent;
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
@@ -45,6 +47,7 @@ public abstract class Sdl3InputMixin {
      * Returning without a value lets the SDL windower process the event as usual;
      * setReturnValue(true) consumes it.
      */
+    @Inject(method = "*(Lorg/lwjgl/sdl/SDL_Event;)Z", at = @At("HEAD"), cancellable = true, remap = false)
     private void flashDroid$sdl3Input(SDL_Event event, CallbackInfoReturnable<Boolean> cir) {
         if (!UiModeConfig.isAndroid()) return;
 

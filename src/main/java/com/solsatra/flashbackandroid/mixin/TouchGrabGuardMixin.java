@@ -4,6 +4,8 @@ import com.solsatra.flashbackandroid.AndroidCompat;
 import com.solsatra.flashbackandroid.UiModeConfig;
 
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
@@ -11,6 +13,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
  */
 @Mixin(targets = "net.minecraft.client.MouseHandler", priority = 1300)
 public class TouchGrabGuardMixin {
+	@Inject(method = "grabMouse", at = @At("HEAD"), cancellable = true)
 	private void droidbridge$preventTouchGrab(org.spongepowered.asm.mixin.injection.callback.CallbackInfo ci) {
 		// No effect off Android.
 		if (!UiModeConfig.isAndroid()) return;

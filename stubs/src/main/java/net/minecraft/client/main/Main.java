@@ -37,24 +37,30 @@ public final class Main {
             for (GuiGraphics.Text t : frame.texts) System.out.println("hud: \"" + t.text() + "\" " + t.x() + " " + t.y());
         });
         command("quit", a -> running = false);
+        InputCommands.register(minecraft);
         System.out.println("[host] ready; commands: " + String.join(", ", COMMANDS.keySet()));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while (running && (line = in.readLine()) != null) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
-            String[] words = line.split("\\s+");
-            Consumer<String[]> action = COMMANDS.get(words[0]);
-            if (action == null) {
-                System.out.println("[host] unknown command: " + words[0]);
-                continue;
-            }
-            try {
-                action.accept(words);
-            } catch (RuntimeException e) {
-                System.out.println("[host] " + words[0] + " failed: " + e);
-            }
+            run(line);
         }
         System.out.println("[host] bye");
+    }
+
+    /** Runs one command line. */
+    static void run(String line) {
+        String[] words = line.split("\\s+");
+        Consumer<String[]> action = COMMANDS.get(words[0]);
+        if (action == null) {
+            System.out.println("[host] unknown command: " + words[0]);
+            return;
+        }
+        try {
+            action.accept(words);
+        } catch (RuntimeException e) {
+            System.out.println("[host] " + words[0] + " failed: " + e);
+        }
     }
 }

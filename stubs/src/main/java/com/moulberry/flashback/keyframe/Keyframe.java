@@ -1,0 +1,5 @@
+// Stand-in for the replay editor's keyframe.
+package com.moulberry.flashback.keyframe;
+
+public abstract class Keyframe {
+}

@@ -1,0 +1,44 @@
+// Stand-in for the replay editor's editor state: the current scene and the replay visuals. The host runs on one
+// thread, so the lock only hands out stamps.
+package com.moulberry.flashback.state;
+
+import com.moulberry.flashback.visuals.ReplayVisuals;
+
+public class EditorState {
+    public record StartAndEnd(int start, int end) { }
+
+    private long stamps;
+    private final EditorScene scene = new EditorScene();
+    public final ReplayVisuals replayVisuals = new ReplayVisuals();
+    public int dirtyCount;
+
+    public long acquireRead() {
+        return ++stamps;
+    }
+
+    public long acquireWrite() {
+        return ++stamps;
+    }
+
+    public void release(long stamp) {
+    }
+
+    public EditorScene getCurrentScene(long stamp) {
+        return scene;
+    }
+
+    public void markDirty() {
+        dirtyCount++;
+    }
+
+    /** The first and last keyframe ticks over all tracks; 0..0 when there are none. */
+    public StartAndEnd getFirstAndLastTicksInTracks() {
+        int start = Integer.MAX_VALUE, end = Integer.MIN_VALUE;
+        for (KeyframeTrack track : scene.keyframeTracks) {
+            if (track.keyframesByTick.isEmpty()) continue;
+            start = Math.min(start, track.keyframesByTick.firstKey());
+            end = Math.max(end, track.keyframesByTick.lastKey());
+        }
+        return start > end ? new StartAndEnd(0, 0) : new StartAndEnd(start, end);
+    }
+}
