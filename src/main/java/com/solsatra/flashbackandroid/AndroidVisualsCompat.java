@@ -281,8 +281,8 @@ public final class AndroidVisualsCompat {
                 toggleBoolean(visuals, item.field);
                 dirty(AndroidCompat.editor());
             } else {
-                // Left part of the row decreases, right part increases.
-                boolean decrease = x < rowX + rowW * 0.72;
+                // Left of the value's middle (it is drawn from rowW - 150) decreases, right of it increases.
+                boolean decrease = x < rowX + rowW - 120;
                 double direction = decrease ? -1.0 : 1.0;
                 if (item.kind == Kind.NUMBER) {
                     adjustNumber(visuals, item.field, direction * item.step, item.min, item.max, item.useSetter);

@@ -4,11 +4,14 @@ import java.lang.reflect.Constructor;
 import java.util.List;
 
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 @Mixin(targets = "com.solsatra.flashbackandroid.AndroidVisualsCompat", remap = false)
 public abstract class AndroidVisualsExportRowMixin {
 
+    @Inject(method = "itemsForPage", at = @At("RETURN"), remap = false)
     @SuppressWarnings("unchecked")
     private static void flashDroid$addRenderGuiToggle(Object exportMode, int tab,
                                                       CallbackInfoReturnable<List<?>> cir) {
