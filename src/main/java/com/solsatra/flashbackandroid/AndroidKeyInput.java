@@ -1,5 +1,7 @@
 package com.solsatra.flashbackandroid;
 
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
 public final class AndroidKeyInput {
     private AndroidKeyInput() {}
 
@@ -110,6 +112,23 @@ public final class AndroidKeyInput {
         } catch (Throwable throwable) {
             // Errors go to standard output, not AndroidCompat.log.
             System.out.println("[Flashback Android Hybrid] key input error: " + throwable);
+        }
+    }
+
+    /**
+     * In a replay, cancels the game's own handling of presses and repeats of the keys onKey acts
+     * on, so a key the mod took (F11, 1-5, F1-F6 ...) does not also run its vanilla action.
+     * Ctrl+Z/Y are left to the game: the modifiers are not passed here.
+     */
+    public static void consumeVanillaIfNeeded(int key, int action, CallbackInfo ci) {
+        if ((action != PRESS && action != REPEAT) || !AndroidCompat.inReplay()) return;
+        switch (key) {
+            case SAFE_POV, KEY_POV, SAFE_FOLLOW, KEY_FOLLOW, SAFE_FREE, KEY_FREE, SAFE_TRANSITION, KEY_TRANSITION,
+                    SAFE_DELETE_MODE, KEY_DELETE_MODE, KEY_BACKSPACE, KEY_INSERT, KEY_DELETE, KEY_RIGHT, KEY_LEFT,
+                    KEY_DOWN, KEY_UP, KEY_PAGE_UP, KEY_PAGE_DOWN, KEY_HOME, KEY_END, KEY_F7, KEY_F8, KEY_F9,
+                    KEY_F10, KEY_F11, SAFE_MINUS_10, SAFE_PLUS_10, SAFE_MINUS_20, SAFE_PLUS_20, SAFE_MINUS_30,
+                    SAFE_PLUS_30, KEY_F13, KEY_F14, KEY_F15, KEY_F16, KEY_F17, KEY_F18 -> ci.cancel();
+            default -> { }
         }
     }
 

@@ -8,10 +8,13 @@ import com.solsatra.flashbackandroid.AndroidMobileElementControls;
 import com.solsatra.flashbackandroid.UiModeConfig;
 
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 @Mixin(targets = "net.minecraft.class_309", priority = 1200, remap = false)
 public abstract class KeyboardHandlerMixin121 {
+    @Inject(method = "method_1466", at = @At("HEAD"), cancellable = true)
     private void droidbridge$flashbackAndroidKey(long window, int key, int scanCode, int action, int modifiers, CallbackInfo ci) {
         if (!UiModeConfig.isAndroid()) return;
         // The export escape guard runs first; a consumed event cancels and skips every later

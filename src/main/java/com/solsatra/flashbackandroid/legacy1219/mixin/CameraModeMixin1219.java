@@ -4,6 +4,8 @@ import com.solsatra.flashbackandroid.AndroidCameraModeCompat;
 import com.solsatra.flashbackandroid.UiModeConfig;
 
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 @Mixin(targets = "net.minecraft.class_4184", priority = 1600, remap = false)
@@ -12,6 +14,7 @@ public abstract class CameraModeMixin1219
     /**
      * Outside Android mode both hooks return at once, leaving the camera update untouched.
      */
+    @Inject(method = "method_19321", at = @At("HEAD"))
     private void droidbridge$beforeCameraUpdate(CallbackInfo ci)
     {
         if (!UiModeConfig.isAndroid())
@@ -22,6 +25,7 @@ public abstract class CameraModeMixin1219
         AndroidCameraModeCompat.beforeCameraUpdate();
     }
 
+    @Inject(method = "method_19321", at = @At("TAIL"))
     private void droidbridge$afterCameraUpdate(CallbackInfo ci)
     {
         if (!UiModeConfig.isAndroid())

@@ -10,12 +10,15 @@ import com.solsatra.flashbackandroid.UiModeConfig;
 import net.minecraft.class_11908;
 
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 @Mixin(targets = "net.minecraft.class_309", priority = 1200, remap = false)
 public abstract class KeyboardHandlerMixin1219
 {
     // Key values are GLFW key codes
+    @Inject(method = "method_1466", at = @At("HEAD"), cancellable = true)
     private void droidbridge$flashbackAndroidKey(long windowHandle, int action, class_11908 event, CallbackInfo ci)
     {
         if (!UiModeConfig.isAndroid())

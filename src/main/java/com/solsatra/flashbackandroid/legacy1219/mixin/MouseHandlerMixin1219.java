@@ -7,11 +7,14 @@ import com.solsatra.flashbackandroid.UiModeConfig;
 import net.minecraft.class_11910;
 
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 @Mixin(targets = "net.minecraft.class_312", priority = 1200, remap = false)
 public abstract class MouseHandlerMixin1219
 {
+    @Inject(method = "method_1601", at = @At("HEAD"))
     private void droidbridge$flashbackAndroidButton(long windowHandle, class_11910 button, int action, CallbackInfo ci)
     {
         if (!UiModeConfig.isAndroid())
@@ -23,6 +26,7 @@ public abstract class MouseHandlerMixin1219
         AndroidTouchBridge.onButton(button.comp_4801(), action);
     }
 
+    @Inject(method = "method_1600", at = @At("HEAD"))
     private void droidbridge$flashbackAndroidMove(long windowHandle, double x, double y, CallbackInfo ci)
     {
         if (!UiModeConfig.isAndroid())
@@ -34,6 +38,7 @@ public abstract class MouseHandlerMixin1219
         AndroidTouchBridge.onMove(x, y);
     }
 
+    @Inject(method = "method_1612", at = @At("HEAD"), cancellable = true)
     private void droidbridge$preventTouchGrab(CallbackInfo ci)
     {
         if (!UiModeConfig.isAndroid())
