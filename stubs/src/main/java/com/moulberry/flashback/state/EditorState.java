@@ -2,7 +2,10 @@
 // thread, so the lock only hands out stamps.
 package com.moulberry.flashback.state;
 
+import java.util.UUID;
+
 import com.moulberry.flashback.visuals.ReplayVisuals;
+import net.minecraft.class_4184;
 
 public class EditorState {
     public record StartAndEnd(int start, int end) { }
@@ -11,6 +14,8 @@ public class EditorState {
     private final EditorScene scene = new EditorScene();
     public final ReplayVisuals replayVisuals = new ReplayVisuals();
     public int dirtyCount;
+    /** The entity the export's sound is heard from; null for the camera's own view. */
+    public UUID audioSourceEntity;
 
     public long acquireRead() {
         return ++stamps;
@@ -40,5 +45,9 @@ public class EditorState {
             end = Math.max(end, track.keyframesByTick.lastKey());
         }
         return start > end ? new StartAndEnd(0, 0) : new StartAndEnd(start, end);
+    }
+
+    public class_4184 getAudioCamera() {
+        return audioSourceEntity == null ? null : new class_4184();
     }
 }
