@@ -5,6 +5,8 @@ import com.solsatra.flashbackandroid.AndroidNativeExportBridge;
 import java.util.concurrent.CompletableFuture;
 
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 @Mixin(targets = "com.moulberry.flashback.utils.AsyncFileDialogs", remap = false)
@@ -20,6 +22,7 @@ public class AndroidAsyncFileDialogsMixinV2 {
         cir.setReturnValue(com.solsatra.flashbackandroid.AndroidReplayFileDialogBridge.open(title, selectedFileName, filterPattern));
     }
 
+    @Inject(method = "saveFileDialog", at = @At("HEAD"), cancellable = true, remap = false)
     private static void flashDroid$nativeQuickRenderSave(String title, String fileName,
                                                         String extension,
                                                         String[] filter,

@@ -11,6 +11,8 @@ import org.bytedeco.ffmpeg.global.avutil;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.Unique;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 @Mixin(targets = "com.moulberry.flashback.exporting.FlashbackFFmpegFrameRecorder", remap = false)
@@ -25,6 +27,7 @@ public abstract class AndroidFFmpegFrameRecorderMixin {
      * Applies only to encoders whose name ends in "_mediacodec". All other encoders return
      * untouched.
      */
+    @Inject(method = "startVideo", at = @At(value = "INVOKE", target = "Lorg/bytedeco/ffmpeg/global/avcodec;avcodec_open2(Lorg/bytedeco/ffmpeg/avcodec/AVCodecContext;Lorg/bytedeco/ffmpeg/avcodec/AVCodec;Lorg/bytedeco/ffmpeg/avutil/AVDictionary;)I"), remap = false)
     private void flashDroid$configureAndroidMediaCodec(CallbackInfo ci, @Local AVDictionary options) {
         if (video_codec == null || video_codec.name() == null) return;
         String name = video_codec.name().getString();

@@ -3,6 +3,8 @@ package com.solsatra.flashbackandroid.mixin;
 import com.solsatra.flashbackandroid.AndroidNativeExportBridge;
 
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
@@ -12,6 +14,7 @@ public abstract class AndroidNativeCapturePolicyGuardMixin {
 	 * Forces a false result instead of cancelling, so callers still get an answer while the native
 	 * backend runs.
 	 */
+	@Inject(method = "shouldMuteCategory", at = @At("HEAD"), cancellable = true, remap = false)
 	private static void flashDroid$stockVolumes(Object client, CallbackInfoReturnable<Boolean> cir) {
 		if (AndroidNativeExportBridge.nativeBackendActive()) cir.setReturnValue(false);
 	}
@@ -19,6 +22,7 @@ public abstract class AndroidNativeCapturePolicyGuardMixin {
 	/**
 	 * Skips the stock volume tick under the native backend.
 	 */
+	@Inject(method = "tick", at = @At("HEAD"), cancellable = true, remap = false)
 	private static void flashDroid$stockVolumeTick(CallbackInfo ci) {
 		if (AndroidNativeExportBridge.nativeBackendActive()) ci.cancel();
 	}

@@ -10,6 +10,7 @@ import java.nio.file.Path;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
@@ -38,6 +39,7 @@ public abstract class ExportJobPathMixin {
         return AndroidExportPathFix.move(source, target, options);
     }
 
+    @Inject(method = "doExport", at = @At("HEAD"), remap = false)
     private void droidbridge$beginExportAudio(CallbackInfo ci) {
         // Audio service hooks act only for non-native exports. Native export is finished
         // separately in finishExportAudio.
@@ -45,6 +47,7 @@ public abstract class ExportJobPathMixin {
         AndroidExportAudioService.begin();
     }
 
+    @Inject(method = "tickClient", at = @At("HEAD"), remap = false)
     private void droidbridge$serviceExportAudio(boolean audioReady, CallbackInfo ci) {
         if (com.solsatra.flashbackandroid.AndroidNativeExportBridge.nativeBackendActive()) return;
         // The audioReady flag is not read. The service is ticked on every call outside native
@@ -52,28 +55,34 @@ public abstract class ExportJobPathMixin {
         AndroidExportAudioService.tick();
     }
 
+    @Inject(method = "captureLoopback([B)V", at = @At("HEAD"), remap = false)
     private void droidbridge$beforeLoopbackBytes(CallbackInfo ci) {
         // All loopback variants (bytes, shorts, ints, floats, native) run the same pre-capture
         // step, so every sample format is prepared identically.
         if (!com.solsatra.flashbackandroid.AndroidNativeExportBridge.nativeBackendActive()) AndroidExportAudioService.beforeLoopbackCapture();
     }
 
+    @Inject(method = "captureLoopback([S)V", at = @At("HEAD"), remap = false)
     private void droidbridge$beforeLoopbackShorts(CallbackInfo ci) {
         if (!com.solsatra.flashbackandroid.AndroidNativeExportBridge.nativeBackendActive()) AndroidExportAudioService.beforeLoopbackCapture();
     }
 
+    @Inject(method = "captureLoopback([I)V", at = @At("HEAD"), remap = false)
     private void droidbridge$beforeLoopbackInts(CallbackInfo ci) {
         if (!com.solsatra.flashbackandroid.AndroidNativeExportBridge.nativeBackendActive()) AndroidExportAudioService.beforeLoopbackCapture();
     }
 
+    @Inject(method = "captureLoopback([F)V", at = @At("HEAD"), remap = false)
     private void droidbridge$beforeLoopbackFloats(CallbackInfo ci) {
         if (!com.solsatra.flashbackandroid.AndroidNativeExportBridge.nativeBackendActive()) AndroidExportAudioService.beforeLoopbackCapture();
     }
 
+    @Inject(method = "captureLoopback(Ljava/nio/ByteBuffer;)V", at = @At("HEAD"), remap = false)
     private void droidbridge$beforeNativeLoopback(CallbackInfo ci) {
         if (!com.solsatra.flashbackandroid.AndroidNativeExportBridge.nativeBackendActive()) AndroidExportAudioService.beforeLoopbackCapture();
     }
 
+    @Inject(method = "run", at = @At("TAIL"), remap = false)
     private void droidbridge$finishExportAudio(CallbackInfo ci) {
         // Exactly one finish path runs. The native bridge finishes when its backend is active;
         // otherwise the audio service does.

@@ -34,18 +34,36 @@ public class Minecraft {
     }
 
     public Entity getCameraEntity() {
-        return cameraEntity;
+        return cameraEntity != null ? cameraEntity : player;
     }
 
     public Window getWindow() {
         return window;
     }
 
-    /** One frame: a game tick (the open replay plays on), then the HUD. */
+    /**
+     * One frame: a game tick (the open replay plays on), then the HUD; or, when the replay editor has an export
+     * queued, that export to its end.
+     */
     public void runTick(boolean renderLevel) {
-        if (Flashback.getReplayServer() != null) Flashback.getReplayServer().tick();
+        if (Flashback.EXPORT_JOB != null) {
+            try {
+                Flashback.EXPORT_JOB.run();
+            } catch (Exception e) {
+                System.out.println("[host] export failed: " + e);
+            }
+            Flashback.EXPORT_JOB = null;
+        } else {
+            if (Flashback.getReplayServer() != null) Flashback.getReplayServer().tick();
+            renderGui();
+        }
+    }
+
+    /** Draws the HUD elements into a new recording GuiGraphics, kept as the last frame. */
+    public GuiGraphics renderGui() {
         GuiGraphics graphics = new GuiGraphics(window.getGuiScaledWidth(), window.getGuiScaledHeight());
         for (HudElement element : HudElementRegistry.elements()) element.render(graphics, 1.0F);
         lastFrame = graphics;
+        return graphics;
     }
 }

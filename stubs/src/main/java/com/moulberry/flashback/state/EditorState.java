@@ -2,6 +2,7 @@
 // thread, so the lock only hands out stamps.
 package com.moulberry.flashback.state;
 
+import com.moulberry.flashback.Flashback;
 import com.moulberry.flashback.visuals.ReplayVisuals;
 
 public class EditorState {
@@ -40,5 +41,24 @@ public class EditorState {
             end = Math.max(end, track.keyframesByTick.lastKey());
         }
         return start > end ? new StartAndEnd(0, 0) : new StartAndEnd(start, end);
+    }
+
+    /** The range an export starts with: the keyframed range, or the whole replay when there is none. */
+    public StartAndEnd getExportStartAndEnd() {
+        StartAndEnd tracks = getFirstAndLastTicksInTracks();
+        if (tracks.end() > tracks.start() || Flashback.getReplayServer() == null) return tracks;
+        return new StartAndEnd(0, Flashback.getReplayServer().getTotalReplayTicks());
+    }
+
+    /** A copy with its own tracks, for an export to change freely. */
+    public EditorState copy() {
+        EditorState copy = new EditorState();
+        for (KeyframeTrack track : scene.keyframeTracks) {
+            KeyframeTrack t = new KeyframeTrack(track.keyframeType);
+            t.keyframesByTick.putAll(track.keyframesByTick);
+            t.enabled = track.enabled;
+            copy.scene.keyframeTracks.add(t);
+        }
+        return copy;
     }
 }

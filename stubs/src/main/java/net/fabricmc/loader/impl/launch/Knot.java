@@ -22,6 +22,10 @@ import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.api.ModContainer;
 import net.fabricmc.loader.api.entrypoint.PreLaunchEntrypoint;
 import net.fabricmc.loader.api.metadata.ModOrigin;
+import org.bytedeco.ffmpeg.global.avcodec;
+import org.bytedeco.ffmpeg.global.avformat;
+import org.bytedeco.ffmpeg.global.avutil;
+import org.bytedeco.javacpp.Loader;
 import org.spongepowered.asm.launch.MixinBootstrap;
 import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.Mixins;
@@ -51,6 +55,9 @@ public final class Knot {
         gameLoader.setTransformer(StandInMixinService.transformerFactory.createTransformer());
         MixinExtrasBootstrap.init();
 
+        // As the phone's launcher does, FFmpeg's natives are loaded before any mod starts (the mod then tells JavaCPP
+        // to load none itself).
+        for (Class<?> ffmpeg : new Class<?>[]{avutil.class, avcodec.class, avformat.class}) Loader.load(ffmpeg);
         for (PreLaunchEntrypoint e : loader.getEntrypoints("preLaunch", PreLaunchEntrypoint.class)) e.onPreLaunch();
         for (ModInitializer e : loader.getEntrypoints("main", ModInitializer.class)) e.onInitialize();
         for (ClientModInitializer e : loader.getEntrypoints("client", ClientModInitializer.class)) e.onInitializeClient();

@@ -1,0 +1,6 @@
+// Stand-in for the replay editor's audio codec choice.
+package com.moulberry.flashback.combo_options;
+
+public enum AudioCodec {
+    AAC
+}
