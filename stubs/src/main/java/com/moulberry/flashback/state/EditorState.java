@@ -4,6 +4,7 @@ package com.moulberry.flashback.state;
 
 import java.util.UUID;
 
+import com.moulberry.flashback.Flashback;
 import com.moulberry.flashback.visuals.ReplayVisuals;
 import net.minecraft.class_4184;
 
@@ -49,5 +50,24 @@ public class EditorState {
 
     public class_4184 getAudioCamera() {
         return audioSourceEntity == null ? null : new class_4184();
+    }
+
+    /** The range an export starts with: the keyframed range, or the whole replay when there is none. */
+    public StartAndEnd getExportStartAndEnd() {
+        StartAndEnd tracks = getFirstAndLastTicksInTracks();
+        if (tracks.end() > tracks.start() || Flashback.getReplayServer() == null) return tracks;
+        return new StartAndEnd(0, Flashback.getReplayServer().getTotalReplayTicks());
+    }
+
+    /** A copy with its own tracks, for an export to change freely. */
+    public EditorState copy() {
+        EditorState copy = new EditorState();
+        for (KeyframeTrack track : scene.keyframeTracks) {
+            KeyframeTrack t = new KeyframeTrack(track.keyframeType);
+            t.keyframesByTick.putAll(track.keyframesByTick);
+            t.enabled = track.enabled;
+            copy.scene.keyframeTracks.add(t);
+        }
+        return copy;
     }
 }
