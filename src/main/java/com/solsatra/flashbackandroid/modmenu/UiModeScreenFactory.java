@@ -258,9 +258,9 @@ public final class UiModeScreenFactory {
     }
 
     /**
-     * Three tiers: public setScreen(Screen), then any public one-argument instance method, then
-     * declared methods including private ones. In the last two tiers the parameter must be related
-     * to Screen. The first invoke that does not throw counts as success.
+     * Three tiers: public setScreen(Screen), then any public one-argument setScreen, then declared
+     * ones including private ones. In the last two tiers the parameter must be related to Screen.
+     * The first invoke that does not throw counts as success.
      */
     private static boolean invokeScreenSetter(Object target, Class<?> targetClass, Screen screen) {
         try {
@@ -270,7 +270,7 @@ public final class UiModeScreenFactory {
         }
 
         for (Method method : targetClass.getMethods()) {
-            if (Modifier.isStatic(method.getModifiers()) || method.getParameterCount() != 1) continue;
+            if (Modifier.isStatic(method.getModifiers()) || method.getParameterCount() != 1 || !method.getName().equals("setScreen")) continue;
             Class<?> type = method.getParameterTypes()[0];
             // Accepts supertypes of Screen, such as Object, as well as subtypes. A subtype
             // parameter fails with a non-null Screen of another class and is skipped.
@@ -283,7 +283,7 @@ public final class UiModeScreenFactory {
         }
 
         for (Method method : targetClass.getDeclaredMethods()) {
-            if (Modifier.isStatic(method.getModifiers()) || method.getParameterCount() != 1) continue;
+            if (Modifier.isStatic(method.getModifiers()) || method.getParameterCount() != 1 || !method.getName().equals("setScreen")) continue;
             Class<?> type = method.getParameterTypes()[0];
             if (!type.isAssignableFrom(Screen.class) && !Screen.class.isAssignableFrom(type)) continue;
             try {

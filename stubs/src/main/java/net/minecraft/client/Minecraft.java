@@ -2,10 +2,11 @@
 package net.minecraft.client;
 
 import com.moulberry.flashback.Flashback;
+import com.moulberry.flashback.editor.ui.ReplayUI;
+import com.moulberry.flashback.visuals.WorldRenderHook;
 import com.mojang.blaze3d.platform.Window;
-import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElement;
-import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -19,6 +20,7 @@ public class Minecraft {
     private final Window window = new Window(1600, 900, 2);
     public final MouseHandler mouseHandler = new MouseHandler(this);
     public final KeyboardHandler keyboardHandler = new KeyboardHandler();
+    public final Gui gui = new Gui();
     public ClientLevel level;
     public LocalPlayer player;
     public Screen screen;
@@ -41,11 +43,18 @@ public class Minecraft {
         return window;
     }
 
-    /** One frame: a game tick (the open replay plays on), then the HUD. */
+    public void setScreen(Screen screen) {
+        this.screen = screen;
+    }
+
+    /** One frame: a game tick (the open replay plays on), the world, the HUD, then the replay editor's UI. */
     public void runTick(boolean renderLevel) {
         if (Flashback.getReplayServer() != null) Flashback.getReplayServer().tick();
+        WorldRenderHook.renderHook();
         GuiGraphics graphics = new GuiGraphics(window.getGuiScaledWidth(), window.getGuiScaledHeight());
-        for (HudElement element : HudElementRegistry.elements()) element.render(graphics, 1.0F);
+        gui.render(graphics);
+        ReplayUI.draw();
+        ReplayUI.drawOverlay();
         lastFrame = graphics;
     }
 }

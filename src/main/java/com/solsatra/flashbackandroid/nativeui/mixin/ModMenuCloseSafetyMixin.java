@@ -4,12 +4,15 @@ import java.lang.reflect.Field;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Pseudo;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 @Pseudo
 @Mixin(targets = "com.terraformersmc.modmenu.gui.ModsScreen", remap = false)
 public abstract class ModMenuCloseSafetyMixin {
     // With no player present, returns straight to the game and cancels the normal close.
+    @Inject(method = "onClose", at = @At("HEAD"), cancellable = true)
     private void flashDroid$safeReplayClose(CallbackInfo ci) {
         try {
             Class<?> minecraft = Class.forName("net.minecraft.client.Minecraft");

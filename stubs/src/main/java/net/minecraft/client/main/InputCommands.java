@@ -7,6 +7,7 @@ import java.nio.file.Path;
 
 import com.moulberry.flashback.Flashback;
 import com.moulberry.flashback.editor.ui.CustomImGuiWindowerSdl;
+import com.moulberry.flashback.editor.ui.ReplayUI;
 import com.moulberry.flashback.playback.ReplayServer;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.input.KeyEvent;
@@ -33,6 +34,7 @@ final class InputCommands {
                     closeReplay(minecraft);
                     Path archive = Path.of("replays", (a.length > 3 ? a[3] : "replay") + ".zip");
                     Flashback.setReplayServer(new ReplayServer(archive, Main.intArg(a, 2, 2400)));
+                    ReplayUI.init();
                     minecraft.level = new ClientLevel();
                     minecraft.player = new LocalPlayer();
                 } else if (what.equals("close")) {
