@@ -2,10 +2,11 @@
 package net.minecraft.client;
 
 import com.moulberry.flashback.Flashback;
+import com.moulberry.flashback.editor.ui.ReplayUI;
+import com.moulberry.flashback.visuals.WorldRenderHook;
 import com.mojang.blaze3d.platform.Window;
-import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElement;
-import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -19,6 +20,7 @@ public class Minecraft {
     private final Window window = new Window(1600, 900, 2);
     public final MouseHandler mouseHandler = new MouseHandler(this);
     public final KeyboardHandler keyboardHandler = new KeyboardHandler();
+    public final Gui gui = new Gui();
     public ClientLevel level;
     public LocalPlayer player;
     public Screen screen;
@@ -41,9 +43,13 @@ public class Minecraft {
         return window;
     }
 
+    public void setScreen(Screen screen) {
+        this.screen = screen;
+    }
+
     /**
-     * One frame: a game tick (the open replay plays on), then the HUD; or, when the replay editor has an export
-     * queued, that export to its end.
+     * One frame: a game tick (the open replay plays on), the world, the HUD, then the replay editor's UI; or, when
+     * the replay editor has an export queued, that export to its end.
      */
     public void runTick(boolean renderLevel) {
         if (Flashback.EXPORT_JOB != null) {
@@ -55,14 +61,17 @@ public class Minecraft {
             Flashback.EXPORT_JOB = null;
         } else {
             if (Flashback.getReplayServer() != null) Flashback.getReplayServer().tick();
+            WorldRenderHook.renderHook();
             renderGui();
+            ReplayUI.draw();
+            ReplayUI.drawOverlay();
         }
     }
 
     /** Draws the HUD elements into a new recording GuiGraphics, kept as the last frame. */
     public GuiGraphics renderGui() {
         GuiGraphics graphics = new GuiGraphics(window.getGuiScaledWidth(), window.getGuiScaledHeight());
-        for (HudElement element : HudElementRegistry.elements()) element.render(graphics, 1.0F);
+        gui.render(graphics);
         lastFrame = graphics;
         return graphics;
     }
