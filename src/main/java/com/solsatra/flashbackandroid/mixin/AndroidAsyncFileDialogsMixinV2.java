@@ -16,10 +16,11 @@ public class AndroidAsyncFileDialogsMixinV2 {
      * Hands the dialog off to AndroidReplayFileDialogBridge.open; setting the return value ends
      * the target method with that future.
      */
+    @Inject(method = "openFileDialog", at = @At("HEAD"), cancellable = true, remap = false)
     private static void flashDroid$androidFileDialog(String title, String selectedFileName,
                                                      String[] filterPattern,
                                                      CallbackInfoReturnable<CompletableFuture<String>> cir) {
-        cir.setReturnValue(com.solsatra.flashbackandroid.AndroidReplayFileDialogBridge.open(title, selectedFileName, filterPattern));
+        cir.setReturnValue(com.solsatra.flashbackandroid.AndroidReplayFileDialogBridge.open(selectedFileName, title, filterPattern));
     }
 
     @Inject(method = "saveFileDialog", at = @At("HEAD"), cancellable = true, remap = false)

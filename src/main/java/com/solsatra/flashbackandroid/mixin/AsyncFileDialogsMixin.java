@@ -5,6 +5,8 @@ import com.solsatra.flashbackandroid.AndroidReplayFileDialogBridge;
 import java.util.concurrent.CompletableFuture;
 
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
@@ -14,6 +16,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 @Mixin(targets = "com.moulberry.flashback.exporting.AsyncFileDialogs", remap = false, priority = 1200)
 public abstract class AsyncFileDialogsMixin {
     // Replaces the desktop file dialog with the Android bridge's result.
+    @Inject(method = "openFileDialog", at = @At("HEAD"), cancellable = true, remap = false)
     private static void flashDroid$androidFileDialog(
         String title,
         String initialPath,
@@ -23,7 +26,7 @@ public abstract class AsyncFileDialogsMixin {
         // Setting a return value cancels the original method, so the desktop dialog never runs;
         // this only works in a cancellable injection.
         callbackInfo.setReturnValue(
-            AndroidReplayFileDialogBridge.open(title, initialPath, filters)
+            AndroidReplayFileDialogBridge.open(initialPath, title, filters)
         );
     }
 }

@@ -10,6 +10,9 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.sounds.MusicManager;
+import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.world.entity.Entity;
 
 public class Minecraft {
@@ -24,6 +27,10 @@ public class Minecraft {
     public Screen screen;
     public GuiGraphics lastFrame;
     private Entity cameraEntity;
+    public final Options options = new Options();
+    private final SoundManager soundManager = new SoundManager(options);
+    private final MusicManager musicManager = new MusicManager(soundManager);
+    public final LevelRenderer levelRenderer = new LevelRenderer(this);
 
     public Minecraft() {
         instance = this;
@@ -37,13 +44,21 @@ public class Minecraft {
         return cameraEntity != null ? cameraEntity : player;
     }
 
+    public SoundManager getSoundManager() {
+        return soundManager;
+    }
+
+    public MusicManager getMusicManager() {
+        return musicManager;
+    }
+
     public Window getWindow() {
         return window;
     }
 
     /**
-     * One frame: a game tick (the open replay plays on), then the HUD; or, when the replay editor has an export
-     * queued, that export to its end.
+     * One frame: a game tick (the open replay plays on), then the world and the HUD; or, when the replay editor has an
+     * export queued, that export to its end.
      */
     public void runTick(boolean renderLevel) {
         if (Flashback.EXPORT_JOB != null) {
@@ -55,6 +70,7 @@ public class Minecraft {
             Flashback.EXPORT_JOB = null;
         } else {
             if (Flashback.getReplayServer() != null) Flashback.getReplayServer().tick();
+            if (level != null) levelRenderer.renderLevel(1.0F);
             renderGui();
         }
     }

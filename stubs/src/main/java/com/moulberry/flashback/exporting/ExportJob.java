@@ -19,6 +19,8 @@ import com.moulberry.flashback.state.EditorState;
 import com.moulberry.flashback.state.KeyframeTrack;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.resources.sounds.SimpleSoundInstance;
+import net.minecraft.sounds.SoundSource;
 
 public class ExportJob {
     private final ExportSettings settings;
@@ -33,6 +35,7 @@ public class ExportJob {
     }
 
     public void run() throws IOException {
+        Minecraft.getInstance().getSoundManager().soundEngine.played.clear();
         Path temp = Files.createTempFile("flashback-export", "." + settings.container().name().toLowerCase(Locale.ROOT));
         try {
             try (FlashbackFFmpegFrameRecorder recorder = new FlashbackFFmpegFrameRecorder(temp.toString(), settings.resolutionX(),
@@ -58,13 +61,19 @@ public class ExportJob {
         }
     }
 
-    /** The game's tick for the next frame: the replay goes there, and its sound is read once capture is ready. */
+    /**
+     * The game's tick for the next frame: the replay goes there, the music plays on, the recorded player's step at that
+     * tick sounds, and the game's sound is read once capture is ready.
+     */
     private void tickClient(boolean audioReady) {
         if (Flashback.getReplayServer() != null) Flashback.getReplayServer().goToReplayTick((int) tick);
+        Minecraft minecraft = Minecraft.getInstance();
+        minecraft.getMusicManager().tick();
+        minecraft.getSoundManager().play(new SimpleSoundInstance(SoundSource.PLAYERS, 1.0F, 1.0F));
         if (audioReady) captureLoopback(samples);
     }
 
-    // Reads of the loopback device, one for each sample format. The stand-in game makes no sound, so each gives
+    // Reads of the loopback device, one for each sample format. The stand-in's sounds carry no samples, so each gives
     // silence; the export reads floats.
     private void captureLoopback(float[] into) {
         Arrays.fill(into, 0.0F);

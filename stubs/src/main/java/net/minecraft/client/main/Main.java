@@ -40,6 +40,7 @@ public final class Main {
         InputCommands.register(minecraft);
         VisualsCommands.register();
         ExportCommands.register();
+        AudioCommands.register(minecraft);
         System.out.println("[host] ready; commands: " + String.join(", ", COMMANDS.keySet()));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;

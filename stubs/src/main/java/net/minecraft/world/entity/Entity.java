@@ -1,11 +1,22 @@
-// Stand-in for Minecraft's entity base class: where it is and where it looks.
+// Stand-in for Minecraft's entity base class: who it is, where it is and where it looks.
 package net.minecraft.world.entity;
+
+import java.util.UUID;
 
 import net.minecraft.world.phys.Vec3;
 
 public class Entity {
     private Vec3 position = new Vec3(0, 64, 0);
     private float yRot, xRot;
+    private final UUID uuid = UUID.randomUUID();
+
+    public UUID getUUID() {
+        return uuid;
+    }
+
+    public void setPos(double x, double y, double z) {
+        position = new Vec3(x, y, z);
+    }
 
     public Vec3 position() {
         return position;
