@@ -11,6 +11,9 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.sounds.MusicManager;
+import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.world.entity.Entity;
 
 public class Minecraft {
@@ -26,6 +29,10 @@ public class Minecraft {
     public Screen screen;
     public GuiGraphics lastFrame;
     private Entity cameraEntity;
+    public final Options options = new Options();
+    private final SoundManager soundManager = new SoundManager(options);
+    private final MusicManager musicManager = new MusicManager(soundManager);
+    public final LevelRenderer levelRenderer = new LevelRenderer(this);
 
     public Minecraft() {
         instance = this;
@@ -37,6 +44,14 @@ public class Minecraft {
 
     public Entity getCameraEntity() {
         return cameraEntity != null ? cameraEntity : player;
+    }
+
+    public SoundManager getSoundManager() {
+        return soundManager;
+    }
+
+    public MusicManager getMusicManager() {
+        return musicManager;
     }
 
     public Window getWindow() {
@@ -62,6 +77,7 @@ public class Minecraft {
         } else {
             if (Flashback.getReplayServer() != null) Flashback.getReplayServer().tick();
             WorldRenderHook.renderHook();
+            if (level != null) levelRenderer.renderLevel(1.0F);
             renderGui();
             ReplayUI.draw();
             ReplayUI.drawOverlay();

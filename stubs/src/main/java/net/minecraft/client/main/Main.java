@@ -41,6 +41,7 @@ public final class Main {
         VisualsCommands.register();
         ExportCommands.register();
         ScreenCommands.register(minecraft);
+        AudioCommands.register(minecraft);
         System.out.println("[host] ready; commands: " + String.join(", ", COMMANDS.keySet()));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
