@@ -32,6 +32,8 @@ public final class Android263SelectedElementAddFix {
             String id = String.valueOf(field(trackClass, "id").get(track));
             String name = String.valueOf(field(trackClass, "name").get(track));
             Object keyframe = invokeNoArg(direct, "createDirect");
+            // A type that captures nothing gets the project's default keyframe for its id.
+            keyframe = AndroidDefaultKeyframeFactory.createOrDefault(keyframe, direct, id);
             // The FOV fallback runs only when createDirect gives null and the track id is "FOV"
             // (any case). Other tracks with a null keyframe end as a failure.
             if (keyframe == null && "FOV".equalsIgnoreCase(id)) {

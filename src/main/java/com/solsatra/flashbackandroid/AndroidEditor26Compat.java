@@ -136,7 +136,7 @@ final class AndroidEditor26Compat {
             Object redo = removeAction.getConstructor(mojang, int.class, int.class).newInstance(type, trackIndex, tick);
             Class<?> entryClass = Class.forName("com.moulberry.flashback.state.EditorSceneHistoryEntry");
             Object entry = entryClass.getConstructor(List.class, List.class, String.class)
-                    .newInstance(List.of(undo), List.of(redo), "Delete camera keyframe");
+                    .newInstance(List.of(undo), List.of(redo), isCameraTrack(track, null) ? "Delete camera keyframe" : "Remove keyframe");
             editor.getClass().getMethod("push", entryClass).invoke(editor, entry);
             return true;
         } catch (Throwable ignored) {

@@ -32,6 +32,8 @@ public final class AndroidElementTimelineCompat {
     private static volatile int selectedKeyTick = -1;
     private static volatile int trackPage = 0;
     private static volatile int menuPage = 0;
+    // The selected track the page was last scrolled to.
+    private static volatile int pageFollows = -1;
 
     private static final int MODAL_NONE = 0;
     private static final int MODAL_FOV = 1;
@@ -447,9 +449,10 @@ public final class AndroidElementTimelineCompat {
     }
 
     /**
-     * If the selected index is gone, selection moves to the first track. The page is then scrolled
-     * so the selected row is one of the three visible: row 5 seen from page 0 moves the page to 3.
-     * An empty list resets both.
+     * If the selected index is gone, selection moves to the first track. When the selection has
+     * changed, the page is then scrolled so the selected row is one of the three visible: row 5
+     * seen from page 0 moves the page to 3. Otherwise the page stays where the track scrollbar put
+     * it. An empty list resets both.
      */
     private static void normalizeSelection(List<TrackInfo> tracks) {
         if (tracks.isEmpty()) {
@@ -462,8 +465,11 @@ public final class AndroidElementTimelineCompat {
         if (!found) selectedTrack = tracks.get(0).index;
         int selectedRow = 0;
         for (int i = 0; i < tracks.size(); i++) if (tracks.get(i).index == selectedTrack) { selectedRow = i; break; }
-        if (selectedRow < trackPage) trackPage = selectedRow;
-        if (selectedRow >= trackPage + MAX_TRACK_ROWS) trackPage = Math.max(0, selectedRow - MAX_TRACK_ROWS + 1);
+        if (selectedTrack != pageFollows) {
+            if (selectedRow < trackPage) trackPage = selectedRow;
+            if (selectedRow >= trackPage + MAX_TRACK_ROWS) trackPage = Math.max(0, selectedRow - MAX_TRACK_ROWS + 1);
+            pageFollows = selectedTrack;
+        }
         if (trackPage > Math.max(0, tracks.size() - 1)) trackPage = Math.max(0, tracks.size() - MAX_TRACK_ROWS);
     }
 

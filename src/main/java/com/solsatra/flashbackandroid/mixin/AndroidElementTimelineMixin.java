@@ -5,6 +5,8 @@ import com.solsatra.flashbackandroid.AndroidInterpolationTypeCompat;
 import com.solsatra.flashbackandroid.AndroidMobileElementControls;
 
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 @Mixin(targets = "com.solsatra.flashbackandroid.AndroidCompat", remap = false)
@@ -14,6 +16,7 @@ public abstract class AndroidElementTimelineMixin {
      * The call order sets the layering: later overlays paint over earlier ones, so the camera
      * overlay is at the bottom and visuals are on top.
      */
+    @Inject(method = "drawHud", at = @At("TAIL"), remap = false)
     private static void flashDroid$drawElements(Object graphics, CallbackInfo ci) {
         com.solsatra.flashbackandroid.AndroidCameraTimelineOverlay.draw(graphics);
         AndroidElementTimelineCompat.draw(graphics);
@@ -26,6 +29,7 @@ public abstract class AndroidElementTimelineMixin {
      * Interpolation-type buttons get the first claim on a touch. Overlay controls see it only if
      * those buttons decline it. Either claim cancels the original handling.
      */
+    @Inject(method = "onButton", at = @At("HEAD"), cancellable = true, remap = false)
     private static void flashDroid$elementTouch(double x, double y, int button, CallbackInfo ci) {
         if (AndroidInterpolationTypeCompat.onButton(x, y, button)) {
             ci.cancel();
@@ -34,11 +38,13 @@ public abstract class AndroidElementTimelineMixin {
         if (AndroidMobileElementControls.onOverlayButton(x, y, button)) ci.cancel();
     }
 
+    @Inject(method = "keyframeAdd", at = @At("HEAD"), cancellable = true, remap = false)
     private static void flashDroid$elementKeyframeAdd(CallbackInfo ci) {
         // The default add is skipped only when a pending global add was consumed.
         if (AndroidElementTimelineCompat.consumeGlobalAdd()) ci.cancel();
     }
 
+    @Inject(method = "keyframeDelete", at = @At("HEAD"), cancellable = true, remap = false)
     private static void flashDroid$elementKeyframeDelete(CallbackInfo ci) {
         // The default delete is skipped only when a pending global delete was consumed.
         if (AndroidElementTimelineCompat.consumeGlobalDelete()) ci.cancel();

@@ -33,8 +33,9 @@ public class Minecraft {
         return instance;
     }
 
+    /** The entity the camera sees from; the local player until another is set. */
     public Entity getCameraEntity() {
-        return cameraEntity;
+        return cameraEntity != null ? cameraEntity : player;
     }
 
     public Window getWindow() {

@@ -38,6 +38,7 @@ public final class Main {
         });
         command("quit", a -> running = false);
         InputCommands.register(minecraft);
+        EditorCommands.register(minecraft);
         System.out.println("[host] ready; commands: " + String.join(", ", COMMANDS.keySet()));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
