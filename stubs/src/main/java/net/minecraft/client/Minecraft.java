@@ -42,6 +42,7 @@ public class Minecraft {
         return instance;
     }
 
+    /** The entity the camera sees from; the local player until another is set. */
     public Entity getCameraEntity() {
         return cameraEntity != null ? cameraEntity : player;
     }

@@ -104,7 +104,7 @@ public class ExportJob {
                 if (!track.enabled || !(track.keyframeType instanceof SpeedKeyframeType)) continue;
                 Map.Entry<Integer, Keyframe> at = track.keyframesByTick.floorEntry((int) tick);
                 if (at == null) at = track.keyframesByTick.firstEntry();
-                if (at != null) return ((TickrateKeyframe) at.getValue()).ticksPerSecond;
+                if (at != null) return ((TickrateKeyframe) at.getValue()).tickrate;
             }
         } finally {
             state.release(stamp);

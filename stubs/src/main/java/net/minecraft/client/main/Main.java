@@ -42,6 +42,7 @@ public final class Main {
         ExportCommands.register();
         ScreenCommands.register(minecraft);
         AudioCommands.register(minecraft);
+        EditorCommands.register(minecraft);
         System.out.println("[host] ready; commands: " + String.join(", ", COMMANDS.keySet()));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;

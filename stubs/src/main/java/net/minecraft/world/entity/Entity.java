@@ -22,11 +22,31 @@ public class Entity {
         return position;
     }
 
+    public double getX() {
+        return position.x;
+    }
+
+    public double getY() {
+        return position.y;
+    }
+
+    public double getZ() {
+        return position.z;
+    }
+
     public float getYRot() {
         return yRot;
     }
 
     public float getXRot() {
         return xRot;
+    }
+
+    public void setYRot(float yRot) {
+        this.yRot = yRot;
+    }
+
+    public void setXRot(float xRot) {
+        this.xRot = xRot;
     }
 }

@@ -1,12 +1,12 @@
-// Stand-in for the replay editor's tick rate keyframe.
+// Stand-in for the replay editor's replay-speed keyframe: the tick rate (20 = normal speed).
 package com.moulberry.flashback.keyframe.impl;
 
 import com.moulberry.flashback.keyframe.Keyframe;
 
 public class TickrateKeyframe extends Keyframe {
-    public final float ticksPerSecond;
+    public float tickrate;
 
-    public TickrateKeyframe(float ticksPerSecond) {
-        this.ticksPerSecond = ticksPerSecond;
+    public TickrateKeyframe(float tickrate) {
+        this.tickrate = tickrate;
     }
 }

@@ -1,19 +1,10 @@
-// Stand-in for the replay editor's speed keyframe type: its tracks set the replay's tick rate.
+// Stand-in for the replay editor's replay-speed keyframe type (its keyframes are TickrateKeyframes).
 package com.moulberry.flashback.keyframe.types;
 
-import com.moulberry.flashback.keyframe.KeyframeType;
-import com.moulberry.flashback.keyframe.impl.TickrateKeyframe;
-
-public class SpeedKeyframeType implements KeyframeType<TickrateKeyframe> {
+public final class SpeedKeyframeType extends ElementKeyframeType {
     public static final SpeedKeyframeType INSTANCE = new SpeedKeyframeType();
 
-    @Override
-    public String id() {
-        return "speed";
-    }
-
-    @Override
-    public String name() {
-        return "Speed";
+    private SpeedKeyframeType() {
+        super("SPEED", "Speed");
     }
 }
