@@ -15,12 +15,14 @@ public final class AndroidCameraNavigationCompat {
     private AndroidCameraNavigationCompat() {}
 
     /**
-     * Moves the timeline first, then pins the tick, then applies the camera saved at that tick.
+     * Moves the timeline first, then pins the tick, then applies the camera saved at that tick and
+     * has it applied again as the view settles.
      */
     public static void navigateToCameraTick(int tick) {
         AndroidCompat.setTick(tick);
         previewTick = tick;
         snapCamera(tick);
+        AndroidCameraNavigationSettleCompat.arm(tick);
     }
 
     public static void clearPreview() {

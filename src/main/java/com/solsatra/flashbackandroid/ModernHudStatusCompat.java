@@ -25,8 +25,7 @@ public final class ModernHudStatusCompat {
 
             int x = 5;
             int top = 5;
-            int bottom = -14 - 72;
-            // bottom is -86, so y is always max(5, -86) = 5.
+            int bottom = height - 14 - 72;
             int y = Math.max(top, bottom);
 
             String modeLine = AndroidCameraStatusCompat.currentModeLine();

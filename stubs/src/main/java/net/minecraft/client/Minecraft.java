@@ -29,6 +29,8 @@ public class Minecraft {
     public Screen screen;
     public GuiGraphics lastFrame;
     private Entity cameraEntity;
+    /** The view the world is drawn from, set up each frame from the camera entity. */
+    public final Camera mainCamera = new Camera();
     public final Options options = new Options();
     private final SoundManager soundManager = new SoundManager(options);
     private final MusicManager musicManager = new MusicManager(soundManager);
@@ -45,6 +47,10 @@ public class Minecraft {
     /** The entity the camera sees from; the local player until another is set. */
     public Entity getCameraEntity() {
         return cameraEntity != null ? cameraEntity : player;
+    }
+
+    public void setCameraEntity(Entity entity) {
+        cameraEntity = entity;
     }
 
     public SoundManager getSoundManager() {
@@ -64,8 +70,8 @@ public class Minecraft {
     }
 
     /**
-     * One frame: a game tick (the open replay plays on), the world, the HUD, then the replay editor's UI; or, when
-     * the replay editor has an export queued, that export to its end.
+     * One frame: a game tick (the open replay plays on), the camera and the world, the HUD, then the replay editor's UI;
+     * or, when the replay editor has an export queued, that export to its end.
      */
     public void runTick(boolean renderLevel) {
         if (Flashback.EXPORT_JOB != null) {
@@ -78,7 +84,11 @@ public class Minecraft {
         } else {
             if (Flashback.getReplayServer() != null) Flashback.getReplayServer().tick();
             WorldRenderHook.renderHook();
-            if (level != null) levelRenderer.renderLevel(1.0F);
+            if (level != null) {
+                CameraType view = options.getCameraType();
+                mainCamera.setup(level, getCameraEntity(), !view.isFirstPerson(), view.isMirrored(), 1.0F);
+                levelRenderer.renderLevel(1.0F);
+            }
             renderGui();
             ReplayUI.draw();
             ReplayUI.drawOverlay();

@@ -9,6 +9,7 @@ import com.moulberry.flashback.Flashback;
 import com.moulberry.flashback.keyframe.Keyframe;
 import com.moulberry.flashback.state.EditorScene;
 import com.moulberry.flashback.state.KeyframeTrack;
+import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.world.entity.Entity;
@@ -32,7 +33,8 @@ final class EditorCommands {
                 System.out.println(line);
             }
         });
-        // camera [x y z yaw pitch]: places the camera entity, then prints where it is
+        // camera [x y z yaw pitch]: places the camera entity, then prints where it is, what it is, the perspective and the
+        // view the last frame was drawn from
         Main.command("camera", a -> {
             Entity camera = minecraft.getCameraEntity();
             if (camera == null) { System.out.println("camera: none"); return; }
@@ -41,8 +43,10 @@ final class EditorCommands {
                 camera.setYRot(Float.parseFloat(a[4]));
                 camera.setXRot(Float.parseFloat(a[5]));
             }
-            System.out.println(String.format(Locale.ROOT, "camera: %.1f %.1f %.1f yaw=%.1f pitch=%.1f",
-                    camera.getX(), camera.getY(), camera.getZ(), camera.getYRot(), camera.getXRot()));
+            Camera view = minecraft.mainCamera;
+            System.out.println(String.format(Locale.ROOT, "camera: %.1f %.1f %.1f yaw=%.1f pitch=%.1f entity=%s %s view=%.1f %.1f %.1f yaw=%.1f pitch=%.1f",
+                    camera.getX(), camera.getY(), camera.getZ(), camera.getYRot(), camera.getXRot(), camera.getClass().getSimpleName(),
+                    minecraft.options.getCameraType(), view.getPosition().x, view.getPosition().y, view.getPosition().z, view.getYRot(), view.getXRot()));
         });
         // fills: each rectangle the last frame drew, with its colour
         Main.command("fills", a -> {

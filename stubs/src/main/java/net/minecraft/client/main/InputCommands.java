@@ -98,5 +98,6 @@ final class InputCommands {
         server.close();
         minecraft.level = null;
         minecraft.player = null;
+        minecraft.setCameraEntity(null);
     }
 }

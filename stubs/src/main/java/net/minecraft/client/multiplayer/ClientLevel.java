@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's client world, present while a replay is open: the replay's recorded player stands in it, a
-// few blocks from where the camera starts.
+// Stand-in for Minecraft's client world, present while a replay is open: the replay's recorded player starts in it a
+// few blocks from the camera, facing east.
 package net.minecraft.client.multiplayer;
 
 import java.util.List;
@@ -7,12 +7,14 @@ import java.util.List;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.entity.LevelEntityGetter;
 
 public class ClientLevel {
     private final List<AbstractClientPlayer> players = List.of(new RemotePlayer());
 
     public ClientLevel() {
         players.get(0).setPos(3, 64, 4);
+        players.get(0).setYRot(-90);
     }
 
     public List<AbstractClientPlayer> players() {
@@ -21,5 +23,9 @@ public class ClientLevel {
 
     public Iterable<Entity> entitiesForRendering() {
         return List.copyOf(players);
+    }
+
+    public LevelEntityGetter getEntities() {
+        return new LevelEntityGetter(players);
     }
 }

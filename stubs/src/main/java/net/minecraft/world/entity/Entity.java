@@ -22,6 +22,19 @@ public class Entity {
         return position;
     }
 
+    /** Where its eyes are: the players here all have theirs 1.62 blocks up. */
+    public Vec3 getEyePosition(float partialTick) {
+        return new Vec3(position.x, position.y + getEyeHeight(), position.z);
+    }
+
+    public float getEyeHeight() {
+        return 1.62F;
+    }
+
+    public float getYHeadRot() {
+        return yRot;
+    }
+
     public double getX() {
         return position.x;
     }

@@ -1,4 +1,4 @@
-// Stand-in for the replay editor's keyframe handler for the running game: moves the camera entity.
+// Stand-in for the replay editor's keyframe handler for the running game: moves the replay camera.
 package com.moulberry.flashback.keyframe.handler;
 
 import net.minecraft.client.Minecraft;
@@ -12,11 +12,13 @@ public class MinecraftKeyframeHandler implements KeyframeHandler {
         this.minecraft = minecraft;
     }
 
+    /** Moves the local player, the replay's free camera; a camera spectating another entity first goes back to it. */
     public void applyCameraPosition(Vector3d position, float yaw, float pitch) {
         Entity camera = minecraft.getCameraEntity();
-        if (camera == null) return;
-        camera.setPos(position.x, position.y, position.z);
-        camera.setYRot(yaw);
-        camera.setXRot(pitch);
+        if (minecraft.player == null) return;
+        if (camera != minecraft.player) minecraft.setCameraEntity(minecraft.player);
+        minecraft.player.setPos(position.x, position.y, position.z);
+        minecraft.player.setYRot(yaw);
+        minecraft.player.setXRot(pitch);
     }
 }
