@@ -9,6 +9,7 @@ import net.minecraft.class_4184;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
@@ -28,6 +29,7 @@ public abstract class DistantAudioExportMixin121 {
     /**
      * The finished flag is not consulted; only Android UI mode gates the listener update.
      */
+    @Inject(method = "tickClient", at = @At("HEAD"), remap = false)
     private void droidbridge$anchorRecordedPlayerBeforeClientTick(boolean finished, CallbackInfo ci) {
         if (!UiModeConfig.isAndroid()) return;
         AndroidFarAudioSettings.applyAfterVanillaListener();
