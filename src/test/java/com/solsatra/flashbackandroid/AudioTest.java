@@ -2,7 +2,6 @@ package com.solsatra.flashbackandroid;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -15,27 +14,22 @@ class AudioTest {
 
     @TempDir Path gameDir;
 
-    private void settings(String text) throws Exception {
-        Files.createDirectories(gameDir.resolve("config"));
-        Files.writeString(gameDir.resolve("config/flash-droid.properties"), text);
-    }
-
     private static void assertHas(String out, String... texts) {
         for (String text : texts) assertTrue(out.contains(text), text + " in\n" + out);
     }
 
     @Test
     void aSpeedRenderWithMusicOffMutesMusicAndPlaysGameSoundsAtRenderSpeed() throws Exception {
-        settings("renderMusic=false\nrenderAudioAtRenderSpeed=true\n");
+        Host.config(gameDir, "flash-droid.properties", "renderMusic=false\nrenderAudioAtRenderSpeed=true\n");
         assertHas(Host.run(gameDir, RENDER_2X), "sounds: MUSIC volume=0.00 pitch=1.00 x1\n", "sounds: PLAYERS volume=1.00 pitch=2.00 x27\n");
     }
 
     @Test
     void mutingFollowsTheChosenKindAndAt1xOnlyAudioOnOff() throws Exception {
-        settings("renderAudio=false\n");
+        Host.config(gameDir, "flash-droid.properties", "renderAudio=false\n");
         assertHas(Host.run(gameDir, RENDER_2X), "Export music start attempt=1 ticked=true current=true",
                 "sounds: MUSIC volume=1.00 pitch=1.00 x1\n", "sounds: PLAYERS volume=0.00 pitch=1.00 x27\n");
-        settings("renderMusic=false\n");
+        Host.config(gameDir, "flash-droid.properties", "renderMusic=false\n");
         assertHas(Host.run(gameDir, "replay open 10", "frame", RENDER, "frame", "sounds"),
                 "sounds: MUSIC volume=1.00 pitch=1.00 x1\n", "sounds: PLAYERS volume=1.00 pitch=1.00 x15\n");
     }

@@ -13,6 +13,12 @@ import java.util.concurrent.TimeUnit;
 final class Host {
     private Host() {}
 
+    /** Writes a settings file into the game directory's config/, as the mod leaves them. */
+    static void config(Path gameDir, String file, String text) throws IOException {
+        Files.createDirectories(gameDir.resolve("config"));
+        Files.writeString(gameDir.resolve("config").resolve(file), text);
+    }
+
     static String run(Path gameDir, String... commands) throws IOException, InterruptedException {
         Files.createDirectories(gameDir);
         String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));

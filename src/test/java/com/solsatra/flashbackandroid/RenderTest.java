@@ -3,7 +3,6 @@ package com.solsatra.flashbackandroid;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -15,14 +14,9 @@ class RenderTest {
 
     @TempDir Path gameDir;
 
-    private void config(String file, String text) throws Exception {
-        Files.createDirectories(gameDir.resolve("config"));
-        Files.writeString(gameDir.resolve("config").resolve(file), text);
-    }
-
     @Test
     void renderAt1xExportsTheRenderOutputSizeWithoutASaveDialog() throws Exception {
-        config("flash-droid-render-output.properties", "width=1920\nheight=1080\nfps=60\n");
+        Host.config(gameDir, "flash-droid-render-output.properties", "width=1920\nheight=1080\nfps=60\n");
         String out = Host.run(gameDir, "replay open 10", "frame", RENDER, "wait 400", RENDER, "frame", "probe flashback/exports");
         assertTrue(out.contains("MP4 render queued - native Flashback backend (about 0.50s)"), out);
         assertTrue(out.contains("Duplicate render press ignored"), out);
@@ -52,7 +46,7 @@ class RenderTest {
     void theHudStaysOutOfANativeExportUnlessRenderGuiIsOn() throws Exception {
         String hidden = Host.run(gameDir, "replay open 10", "frame", RENDER, "frame");
         assertTrue(hidden.contains("[host] export: 15 frames, 0 GUI draws"), hidden);
-        config("flash-droid-export-visuals.properties", "renderGuiTimeline=true\n");
+        Host.config(gameDir, "flash-droid-export-visuals.properties", "renderGuiTimeline=true\n");
         String shown = Host.run(gameDir, "replay open 10", "frame", RENDER, "frame", "hud");
         assertFalse(shown.contains(" 0 GUI draws"), shown);
         assertTrue(shown.substring(shown.indexOf("[host] export:")).contains("hud: \"RENDER\""), shown);
@@ -62,7 +56,7 @@ class RenderTest {
     void theNativeGuiExportsWithOpenH264WhereMediaCodecIsAsked() throws Exception {
         String android = Host.run(gameDir, "replay open 10", "export h264_mediacodec", "frame");
         assertTrue(android.contains("[host] export failed: java.io.IOException: video encoder h264_mediacodec not found"), android);
-        config("flash-droid-ui.properties", "uiMode=NATIVE\n");
+        Host.config(gameDir, "flash-droid-ui.properties", "uiMode=NATIVE\n");
         String nativeGui = Host.run(gameDir, "replay open 10", "export h264_mediacodec", "frame", "probe flashback/exports");
         assertTrue(nativeGui.contains("[Flash Droid] Native export encoder safety: h264_mediacodec -> libopenh264\n"), nativeGui);
         assertTrue(nativeGui.contains("[host] recorder: libopenh264 1280x720"), nativeGui);

@@ -29,8 +29,7 @@ class UiModeTest {
 
     @Test
     void nativeGuiInAReplayDrawsTheEditorAndAndroidGuiBringsTheHudBack() throws Exception {
-        Files.createDirectories(gameDir.resolve("config"));
-        Files.writeString(gameDir.resolve("config/flash-droid-ui.properties"), "nativeGui=true\n");
+        Host.config(gameDir, "flash-droid-ui.properties", "nativeGui=true\n");
         String out = Host.run(gameDir, "replay open 2400", "frame", "hud", "editor", "replay close",
                 "modmenu", "button Android GUI", "replay open 2400", "frame", "hud");
         assertTrue(out.contains("active=Native GUI"), out);

@@ -2,7 +2,6 @@ package com.solsatra.flashbackandroid;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -53,9 +52,8 @@ class VisualsPanelTest {
 
     @Test
     void badValuesInTheSettingsFilesFallBack() throws Exception {
-        Files.createDirectories(gameDir.resolve("config"));
-        Files.writeString(gameDir.resolve("config/flash-droid-render-output.properties"), "width=2560\nheight=1440\nfps=sixty\n");
-        Files.writeString(gameDir.resolve("config/flash-droid.properties"), "renderAudio=yes\n");
+        Host.config(gameDir, "flash-droid-render-output.properties", "width=2560\nheight=1440\nfps=sixty\n");
+        Host.config(gameDir, "flash-droid.properties", "renderAudio=yes\n");
         String out = Host.run(gameDir, OPEN, PREVIOUS, "frame", "hud", PREVIOUS, "frame", "hud");
         assertTrue(out.contains("<   1280 x 720   >") && out.contains("<   30 FPS   >"), out);
         assertTrue(out.contains("\"Render Audio (AAC Stereo)\" 39 88\nhud: \"[ ]\""), out);
