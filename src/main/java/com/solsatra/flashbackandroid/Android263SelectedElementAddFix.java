@@ -34,8 +34,8 @@ public final class Android263SelectedElementAddFix {
             Object keyframe = invokeNoArg(direct, "createDirect");
             // A type that captures nothing gets the project's default keyframe for its id.
             keyframe = AndroidDefaultKeyframeFactory.createOrDefault(keyframe, direct, id);
-            // The FOV fallback runs only when createDirect gives null and the track id is "FOV"
-            // (any case). Other tracks with a null keyframe end as a failure.
+            // A type with no default (FOV, any case) takes the FOV fallback; any other id still
+            // without a keyframe ends as a failure.
             if (keyframe == null && "FOV".equalsIgnoreCase(id)) {
                 Method fallback = compat.getDeclaredMethod("createFallbackFovKeyframe");
                 fallback.setAccessible(true);

@@ -14,7 +14,7 @@ class KeyframeEditingTest {
     static final String ELEMENT = "tap 60 364", PREV = "tap 659 365", ADD = "tap 690 365", DEL = "tap 729 365", NEXT = "tap 762 365",
             TYPE = "tap 625 365", EDIT = "tap 587 365", INSERT = "key 260", DELETE = "key 261", RIGHT = "key 262",
             PG_UP = "key 266", PG_DOWN = "key 267", UNDO = "key 90 2", REDO = "key 89 2";
-    static final int FOV = 2, SPEED = 3, TIMELAPSE = 4, TIME_OF_DAY = 5;
+    static final int CAMERA_ORBIT = 1, FOV = 2, SPEED = 3, TIMELAPSE = 4, TIME_OF_DAY = 5;
 
     @TempDir Path gameDir;
 
@@ -46,6 +46,14 @@ class KeyframeEditingTest {
                 "Previous element keyframe: 00:05", "camera: 4.0 5.0 6.0 yaw=30.0 pitch=40.0",
                 "camera: 1.0 2.0 3.0 yaw=10.0 pitch=20.0", "camera: 4.0 5.0 6.0", "Keyframe deleted at 00:05");
         assertTrue(out.contains("scene: 0 CAMERA | 0 CameraKeyframe position=(1.0 2.0 3.0) yaw=10.0 pitch=20.0 SMOOTH | 200 "), out);
+    }
+
+    @Test
+    void defaultElementKeyframesTakeTheReplaysRateCameraEyesAndClock() throws Exception {
+        String out = run(gameDir, RenderTest.PLUS_SPD, ELEMENT, menu(0, SPEED), ADD, "camera 2 70 5 0 0", ELEMENT,
+                menu(1, CAMERA_ORBIT), ADD, ELEMENT, menu(2, TIME_OF_DAY), ADD, RIGHT, RIGHT, ADD, "scene");
+        inOrder(out, "scene: 0 SPEED | 0 TickrateKeyframe tickrate=40.0", "scene: 1 CAMERA_ORBIT | 0 CameraOrbitKeyframe center=(2.0 71.6 5.0)",
+                "scene: 2 TIME_OF_DAY | 0 TimeOfDayKeyframe time=0 SMOOTH | 200 TimeOfDayKeyframe time=200 ");
     }
 
     @Test

@@ -60,7 +60,8 @@ public class ReplayServer {
         desiredTickRate = ticksPerSecond;
     }
 
-    public float getDesiredTickRate() {
+    /** The rate set for playback; the flag the mod passes changes nothing here. */
+    public float getDesiredTickRate(boolean flag) {
         return desiredTickRate;
     }
 

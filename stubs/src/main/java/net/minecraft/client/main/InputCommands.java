@@ -46,7 +46,7 @@ final class InputCommands {
             ReplayServer server = Flashback.getReplayServer();
             System.out.println(server == null ? "replay: none" : String.format(java.util.Locale.ROOT,
                     "replay: tick=%d/%d paused=%b rate=%.3f", server.getReplayTick(), server.getTotalReplayTicks(),
-                    server.replayPaused, server.getDesiredTickRate()));
+                    server.replayPaused, server.getDesiredTickRate(false)));
         });
         Main.command("press", a -> {
             minecraft.mouseHandler.onMove(window, Double.parseDouble(a[1]) * scale, Double.parseDouble(a[2]) * scale);

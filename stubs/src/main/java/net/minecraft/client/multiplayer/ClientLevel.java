@@ -4,6 +4,8 @@ package net.minecraft.client.multiplayer;
 
 import java.util.List;
 
+import com.moulberry.flashback.Flashback;
+import com.moulberry.flashback.playback.ReplayServer;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.world.entity.Entity;
@@ -23,6 +25,12 @@ public class ClientLevel {
 
     public Iterable<Entity> entitiesForRendering() {
         return List.copyOf(players);
+    }
+
+    /** The world clock as the replay shows it: one more each replay tick, so it follows playback and seeks. */
+    public long getDefaultClockTime() {
+        ReplayServer replay = Flashback.getReplayServer();
+        return replay == null ? 0 : replay.getReplayTick();
     }
 
     public LevelEntityGetter getEntities() {

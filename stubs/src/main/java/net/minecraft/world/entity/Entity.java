@@ -27,6 +27,10 @@ public class Entity {
         return new Vec3(position.x, position.y + getEyeHeight(), position.z);
     }
 
+    public Vec3 getEyePosition() {
+        return getEyePosition(1.0F);
+    }
+
     public float getEyeHeight() {
         return 1.62F;
     }
