@@ -74,7 +74,7 @@ class CameraModesTest {
     }
 
     @Test
-    void statusLinesShowModeKeyTouchAndSpeedOnce() throws Exception {
+    void statusLinesShowAtTheTopLeftAndModeAndSpeedAgainAtTheBottomLeft() throws Exception {
         inOrder(run("key 300", "key 265", INSERT, "frame", "hud"), "hud: \"CAM FREE | SMOOTH\" 5 5", "hud: \"CAM 1/1 @ 0s | FREE\" 5 15",
                 "hud: \"TOUCH: ON\" 5 25", "hud: \"SPEED 2x\" 5 35", "hud: \"CAM FREE | SMOOTH\" 5 364", "hud: \"SPEED: 2x\" 5 394");
     }

@@ -1,4 +1,5 @@
-// Stand-in for the ImGui binding the replay editor ships: the key state queries, held as plain sets.
+// Stand-in for the ImGui binding the replay editor ships: the key state queries, held as plain sets. Only the
+// unjoined ImGuiKeyShim asks them, and no host input reaches them, so they stay empty.
 package imgui.moulberry92;
 
 import java.util.HashSet;
@@ -10,18 +11,6 @@ public final class ImGui {
     private static final Set<Integer> RELEASED = new HashSet<>();
 
     private ImGui() {}
-
-    /** The host's input: a key going down or up this frame. */
-    public static void setKey(int key, boolean down) {
-        if (down && DOWN.add(key)) PRESSED.add(key);
-        if (!down && DOWN.remove(key)) RELEASED.add(key);
-    }
-
-    /** Called at the end of a frame: presses and releases last one frame. */
-    public static void endFrame() {
-        PRESSED.clear();
-        RELEASED.clear();
-    }
 
     public static boolean isKeyDown(int key) {
         return DOWN.contains(key);

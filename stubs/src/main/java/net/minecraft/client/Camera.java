@@ -9,11 +9,9 @@ import net.minecraft.world.phys.Vec3;
 public class Camera {
     private Vec3 position = new Vec3(0, 0, 0);
     private float yRot, xRot;
-    private Entity entity;
 
     /** The game loop's per-frame update, with the camera entity and the perspective in force. */
     public void setup(ClientLevel level, Entity entity, boolean detached, boolean mirrored, float partialTick) {
-        this.entity = entity;
         Vec3 eyes = entity.getEyePosition(partialTick);
         setPosition(eyes.x, eyes.y, eyes.z);
         setRotation(entity.getYRot() + (mirrored ? 180 : 0), mirrored ? -entity.getXRot() : entity.getXRot());
@@ -43,9 +41,5 @@ public class Camera {
 
     public float getXRot() {
         return xRot;
-    }
-
-    public Entity getEntity() {
-        return entity;
     }
 }

@@ -6,11 +6,9 @@ import org.lwjgl.sdl.SDL_Event;
 public class CustomImGuiWindowerSdl {
     private final int[] winWidth = {1600};
     private final int[] winHeight = {900};
-    public int editorEvents;
 
     /** Returns true when the event was consumed. */
     public boolean handleEvent(SDL_Event event) {
-        editorEvents++;
         return false;
     }
 }
