@@ -203,7 +203,7 @@ public final class AndroidAudioCapturePolicy {
     /**
      * A candidate counts only if it has a public two-argument method taking the source type and a
      * number. Order of search: named getters and fields, then every public no-argument method
-     * invoked in turn, then every instance field.
+     * whose return type has that method, invoked in turn, then every instance field.
      */
     private static Object findSoundManager(Object minecraft, Object sampleSource) {
         if (minecraft == null || sampleSource == null) return null;
@@ -224,7 +224,7 @@ public final class AndroidAudioCapturePolicy {
             }
         }
         for (Method method : owner.getMethods()) {
-            if (method.getParameterCount() != 0) continue;
+            if (method.getParameterCount() != 0 || !hasVolumeUpdater(method.getReturnType(), sampleSource)) continue;
             try {
                 Object value = method.invoke(minecraft);
                 if (value != null && hasVolumeUpdater(value.getClass(), sampleSource)) return value;

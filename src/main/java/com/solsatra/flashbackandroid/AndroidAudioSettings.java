@@ -331,9 +331,9 @@ public final class AndroidAudioSettings {
     }
 
     /**
-     * Search order: the named getter or field first, then any public no-arg method, then any
-     * instance field up the class chain. The first non-null result with a (source, number) method
-     * wins.
+     * Search order: the named getter or field first, then any public no-arg method whose return
+     * type has a (source, number) method, then any instance field up the class chain. The first
+     * non-null result with a (source, number) method wins.
      */
     private static Object findSoundManager(Object minecraft, Object source) {
         if (minecraft == null || source == null) return null;
@@ -354,7 +354,7 @@ public final class AndroidAudioSettings {
             }
         }
         for (Method method : root.getMethods()) {
-            if (method.getParameterCount() != 0) continue;
+            if (method.getParameterCount() != 0 || !hasVolumeUpdater(method.getReturnType(), source)) continue;
             try {
                 Object result = method.invoke(minecraft);
                 if (result != null && hasVolumeUpdater(result.getClass(), source)) return result;
@@ -569,10 +569,12 @@ public final class AndroidAudioSettings {
         try {
             Path parent = CONFIG.getParent();
             if (parent != null) Files.createDirectories(parent);
-            // Re-reads the file so other keys in it are kept. The "syncAudioToRenderSpeed" key is
-            // dropped because only renderAudioAtRenderSpeed is read. Errors are ignored, so a
-            // change can stay in memory without being written.
-            Properties properties = loadProperties();
+            // Re-reads the file so other keys in it are kept; a file that can't be read is left
+            // as it is. The "syncAudioToRenderSpeed" key is dropped because only
+            // renderAudioAtRenderSpeed is read. Errors are ignored, so a change can stay in memory
+            // without being written.
+            Properties properties = new Properties();
+            if (Files.isRegularFile(CONFIG)) try (InputStream input = Files.newInputStream(CONFIG)) { properties.load(input); }
             properties.setProperty(AUDIO_KEY, Boolean.toString(enabled));
             properties.setProperty(MUSIC_KEY, Boolean.toString(musicEnabled));
             properties.remove("syncAudioToRenderSpeed");

@@ -2,6 +2,7 @@ package com.solsatra.flashbackandroid;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Proxy;
 
 import net.fabricmc.api.ClientModInitializer;
@@ -15,7 +16,8 @@ public final class AndroidClientInit implements ClientModInitializer {
 
     /**
      * Resolved by reflection. The listener is a dynamic proxy for whatever interface the
-     * one-argument register method takes.
+     * one-argument register method takes, or, where that parameter is erased, the event's type
+     * argument.
      */
     static void registerTick() throws Exception {
         Class<?> events = Class.forName("net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents");
@@ -24,6 +26,7 @@ public final class AndroidClientInit implements ClientModInitializer {
         for (Method m : evt.getClass().getMethods()) if (m.getName().equals("register") && m.getParameterCount() == 1) { register = m; break; }
         if (register == null) return;
         Class<?> iface = register.getParameterTypes()[0];
+        if (!iface.isInterface()) iface = (Class<?>) ((ParameterizedType) events.getField("END_CLIENT_TICK").getGenericType()).getActualTypeArguments()[0];
         // The Android mode check runs on every tick, not once at registration. Only onEndTick with
         // an argument is forwarded.
         Object proxy = Proxy.newProxyInstance(iface.getClassLoader(), new Class[]{iface}, (p,m,a) -> { if (!UiModeConfig.isAndroid()) return null; if (m.getName().equals("onEndTick") && a != null && a.length > 0) AndroidCompat.tick(a[0]); return null; });

@@ -306,9 +306,9 @@ public final class AndroidCompat {
     static void fill(Object g,int a,int b,int c,int d,int color)throws Exception{for(Method m:g.getClass().getMethods())if(m.getName().equals("fill")&&m.getParameterCount()==5){m.invoke(g,a,b,c,d,color);return;}for(Method m:g.getClass().getMethods())if(m.getParameterCount()==5&&m.getParameterTypes()[0]==int.class)try{m.invoke(g,a,b,c,d,color);return;}catch(Throwable ignored){}}
     static void draw(Object g,String s,int x,int y,int color)throws Exception{AndroidHud26Compat.draw(g,s,x,y,color);}
     /**
-     * The read handle is released even when getCurrentScene throws.
+     * getCurrentScene is given the read handle, which is released even when it throws.
      */
-    static Object currentScene(Object e) throws Exception { Object h=call(e,"acquireRead"); try { return call(e,"getCurrentScene"); } finally { release(e,h); } }
+    static Object currentScene(Object e) throws Exception { Object h=call(e,"acquireRead"); try { return e.getClass().getMethod("getCurrentScene",long.class).invoke(e,h); } finally { release(e,h); } }
     /**
      * Returns the index of the first track whose type's string form contains "Camera", or -1 when
      * none match or the list cannot be read.

@@ -46,9 +46,9 @@ public final class AndroidFarAudioSettings {
         try {
             Properties properties = new Properties();
             // Existing keys are loaded first so other settings in the shared file survive. If that
-            // read fails, only this key is written.
+            // read fails, nothing is written.
             if (Files.isRegularFile(CONFIG)) {
-                try (InputStream in = Files.newInputStream(CONFIG)) { properties.load(in); } catch (Throwable ignored) {}
+                try (InputStream in = Files.newInputStream(CONFIG)) { properties.load(in); }
             }
             Path parent = CONFIG.getParent();
             // Guards against a path with no parent directory.

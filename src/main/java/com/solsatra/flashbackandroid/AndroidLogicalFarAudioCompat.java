@@ -161,7 +161,7 @@ public final class AndroidLogicalFarAudioCompat {
     /**
      * Returns {forward x, y, z, up x, y, z}. With yaw 0 and pitch 0, forward is (0, 0, 1) and up
      * is (0, 1, 0). With yaw 90, forward is (-1, 0, 0). With pitch 90, forward is (0, -1, 0) and
-     * up is (0, 0, -1), so the two vectors stay perpendicular.
+     * up is (0, 0, 1), so the two vectors stay perpendicular.
      */
     private static float[] orientation(float yaw, float pitch) {
         float yawRad = (float) Math.toRadians(yaw);
@@ -171,7 +171,7 @@ public final class AndroidLogicalFarAudioCompat {
         float sinYaw = (float) Math.sin(yawRad);
         float cosYaw = (float) Math.cos(yawRad);
         return new float[]{-sinYaw * cosPitch, -sinPitch, cosYaw * cosPitch,
-                sinYaw * sinPitch, cosPitch, -cosYaw * sinPitch};
+                -sinYaw * sinPitch, cosPitch, cosYaw * sinPitch};
     }
 
     private static Class<?> firstClass(ClassLoader loader, String... names) {

@@ -110,6 +110,8 @@ public final class AndroidMobileElementControls {
      * only, visuals, scrollbar and element timeline. Returns true once a consumer takes the event.
      */
     public static boolean onOverlayButton(double x, double y, int button) {
+        // A new press ends a scrollbar drag whose release another control took.
+        if (button == 0) scrollbarDrag = false;
         if (AndroidCompactReplayBar.onEditorButton(x, y, button)) {
             return true;
         }

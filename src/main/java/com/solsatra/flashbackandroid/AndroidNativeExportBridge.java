@@ -41,6 +41,7 @@ public final class AndroidNativeExportBridge {
         // NaN, infinities, zero and negative speeds are treated as 1.0 and so take this path.
         if (!Double.isFinite(safeSpeed) || safeSpeed <= 0.0) safeSpeed = 1.0;
         if (Math.abs(safeSpeed - 1.0) > 0.000001) return false;
+        ReflectiveSnapshot captured = null;
         try {
             AndroidPreLaunch.bootstrap();
             Object editor = AndroidCompat.editor();
@@ -59,8 +60,9 @@ public final class AndroidNativeExportBridge {
             Object exportSettings = field(config, "internalExport");
             if (exportSettings == null) throw new IllegalStateException("Flashback internalExport config unavailable");
             // Captured before the three passes below change internalExport. The settings future's
-            // callback restores it, and so does a null future.
+            // callback restores it, and so does a null future or any failure before the future.
             ReflectiveSnapshot exportSnapshot = ReflectiveSnapshot.capture(exportSettings);
+            captured = exportSnapshot;
             // Order matters: Flashback's force defaults run first, shape checks second, and the
             // Android values last, so the Android values win.
             applyFlashbackForceDefaults(config, exportSettings);
@@ -121,6 +123,7 @@ public final class AndroidNativeExportBridge {
             return true;
         } catch (Throwable t) {
             clearNativeState();
+            if (captured != null) try { captured.restore(); } catch (Throwable ignored) {}
             Throwable cause = unwrap(t);
             AndroidCompat.log("Native Flashback backend failed before queue: " + AndroidCompat.root(cause));
             AndroidCompat.msg("Render failed: " + AndroidCompat.root(cause));

@@ -13,14 +13,15 @@ public final class AndroidSdl3InputCompat {
     }
 
     /**
-     * Order matters. Codes already in the GLFW shortcut ranges pass through first, then the
-     * scancode table, then a key code carrying the scancode bit, and last ASCII letters, digits
-     * and space. Returns -1 when nothing matches.
+     * Order matters. Codes already in the GLFW shortcut ranges pass through first (a scancode
+     * only when the table does not know it: keypad 1 and 2 share the numbers of GLFW's Y and Z),
+     * then the scancode table, then a key code carrying the scancode bit, and last ASCII letters,
+     * digits and space. Returns -1 when nothing matches.
      */
     public static int glfwKeyFromEvent(int scancode, int keyCode) {
         int direct = isKnownSyntheticGlfw(keyCode) ? keyCode : -1;
         if (direct >= 0) return direct;
-        direct = isKnownSyntheticGlfw(scancode) ? scancode : -1;
+        direct = isKnownSyntheticGlfw(scancode) && glfwKeyFromScancode(scancode) < 0 ? scancode : -1;
         if (direct >= 0) return direct;
 
         int mapped = glfwKeyFromScancode(scancode);

@@ -83,8 +83,12 @@ class KeyframeEditingTest {
     @Test
     void theTrackScrollbarPagesFourTracks() throws Exception {
         String out = run(gameDir, ELEMENT, menu(0, FOV), ELEMENT, menu(1, TIME_OF_DAY), ELEMENT, menu(2, SPEED),
-                ELEMENT, menu(3, TIMELAPSE), "frame", "tap 757 300", "frame", "hud");
+                ELEMENT, menu(3, TIMELAPSE), "frame", "tap 757 300", "frame", "hud",
+                "key 300", "press 757 321", "move 757 340", "release 83 393", "press 100 412", "move 700 412", "release 700 412",
+                "replay", "frame", "hud");
         assertTrue(out.contains("hud: \"FOV\" 28 295"), out);
+        // Dragging the thumb pages down; its release falls on a bar button, and a later drag on the touch lane still scrubs.
+        assertTrue(out.contains("replay: tick=2142/2400") && out.lastIndexOf("hud: \"Time of Day\" 28 295") > out.lastIndexOf("hud: \"FOV\" 28 295"), out);
     }
 
     @Test

@@ -62,9 +62,13 @@ class ReplayControlsTest {
     @Test
     void sdlFingersAndKeysActAndAreConsumed() throws Exception {
         String out = Host.run(gameDir, "replay open 2400", "frame",
-                "sdl finger down 0.35875 0.8733", "sdl finger up 0.35875 0.8733", "replay", "sdl key 79", "replay", "sdl key 4");
+                "sdl finger down 0.35875 0.8733", "sdl finger up 0.35875 0.8733", "replay", "sdl key 79", "replay", "sdl key 4",
+                "sdl key 89", "sdl key 64 0 held");
         assertTrue(out.contains("replay: tick=100/2400"), out);
         assertTrue(out.contains("sdl: key 79 consumed\nreplay: tick=200/2400"), out);
         assertTrue(out.contains("sdl: key 4 to the editor"), out);
+        // Scancode 89 is keypad 1 (a POV key, not Y); a held F7 toggles the camera path once.
+        assertTrue(out.contains("sdl: key 89 consumed") && out.contains("Camera path OFF"), out);
+        assertFalse(out.contains("Camera path ON"), out);
     }
 }

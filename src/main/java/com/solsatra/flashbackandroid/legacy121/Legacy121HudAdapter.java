@@ -72,13 +72,15 @@ public final class Legacy121HudAdapter
                 return;
             }
 
-            // getMethods has no defined order, so the first public 5- or 6-parameter method whose
-            // argument types accept these values gets used. IllegalArgumentException means the
-            // types did not fit, and the next method is tried. Any other exception ends the call
-            // without drawing.
+            // Only the plain text methods are tried (centred text takes the same arguments): the
+            // first public 5- or 6-parameter one whose argument types accept these values gets
+            // used. IllegalArgumentException means the types did not fit, and the next method is
+            // tried. Any other exception ends the call without drawing.
             for (Method method : this.context.getClass().getMethods())
             {
-                if (method.getParameterCount() == 5)
+                String name = method.getName();
+
+                if (method.getParameterCount() == 5 && (name.equals("method_25303") || name.equals("drawTextWithShadow") || name.equals("drawString")))
                 {
                     try
                     {
@@ -90,7 +92,7 @@ public final class Legacy121HudAdapter
                     }
                 }
 
-                if (method.getParameterCount() == 6)
+                if (method.getParameterCount() == 6 && (name.equals("method_51433") || name.equals("drawText") || name.equals("drawString")))
                 {
                     try
                     {

@@ -59,7 +59,8 @@ public abstract class Sdl3InputMixin {
                 int logicalKey = readLogicalKey(key);
                 int glfwKey = AndroidSdl3InputCompat.glfwKeyFromEvent(key.scancode(), logicalKey);
                 if (glfwKey >= 0) {
-                    int action = type == KEY_DOWN ? 1 : 0;
+                    // An SDL auto-repeat key down is GLFW's repeat (2), not a new press.
+                    int action = type == KEY_DOWN ? (key.repeat() ? 2 : 1) : 0;
                     int mods = AndroidSdl3InputCompat.glfwModsFromSdl(key.mod());
                     // Every mapped key is forwarded, but only a shortcut pressed during a replay
                     // is consumed.

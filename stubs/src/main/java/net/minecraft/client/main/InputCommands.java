@@ -77,7 +77,11 @@ final class InputCommands {
                     short mods = (short) Main.intArg(a, 3, 0);
                     event.key().type(SDL_KEY_DOWN).scancode(scancode).mod(mods).down(true);
                     boolean consumed = sdlWindow.handleEvent(event);
-                    event.key().type(SDL_KEY_UP).scancode(scancode).mod(mods).down(false);
+                    if (a.length > 4) { // held: one auto-repeat key down before the key up
+                        event.key().repeat(true);
+                        sdlWindow.handleEvent(event);
+                    }
+                    event.key().type(SDL_KEY_UP).scancode(scancode).mod(mods).down(false).repeat(false);
                     System.out.println("sdl: key " + scancode + (consumed ? " consumed" : " to the editor"));
                     sdlWindow.handleEvent(event);
                 } else {
