@@ -289,15 +289,15 @@ public final class Android1219AudioSourceWorldBox {
      * The first name is tried, then the second. NoSuchFieldException when neither exists ends
      * render through its single-log catch.
      */
-    private static double bound(Object box, String yarnName, String objectName) throws Exception {
-        for (String name : new String[]{yarnName, objectName}) {
+    private static double bound(Object box, String intermediaryName, String mappedName) throws Exception {
+        for (String name : new String[]{intermediaryName, mappedName}) {
             Field field = findField(box.getClass(), name);
             if (field != null) {
                 field.setAccessible(true);
                 return ((Number) field.get(box)).doubleValue();
             }
         }
-        throw new NoSuchFieldException(objectName);
+        throw new NoSuchFieldException(mappedName);
     }
 
     /**
