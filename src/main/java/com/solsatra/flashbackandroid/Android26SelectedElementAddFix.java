@@ -18,7 +18,7 @@ public final class Android26SelectedElementAddFix {
 	public static void addKeyframe(int trackIndex) {
 		try {
 			Class<?> compat = Class.forName("com.solsatra.flashbackandroid.AndroidElementTimelineCompat");
-			java.lang.reflect.Method liveTrack = compat.getDeclaredMethod("liveTrack", int.class, boolean.class);
+			Method liveTrack = compat.getDeclaredMethod("liveTrack", int.class, boolean.class);
 			liveTrack.setAccessible(true);
 			// The second argument is passed as false; a null result means no track at this index,
 			// and nothing is saved.
@@ -36,7 +36,7 @@ public final class Android26SelectedElementAddFix {
 			Object payload = invokeNoArg(type, "createDirect");
 			// Only FOV tracks get a fallback keyframe; the id match ignores case.
 			if (payload == null && "FOV".equalsIgnoreCase(id)) {
-				java.lang.reflect.Method fallback = compat.getDeclaredMethod("createFallbackFovKeyframe");
+				Method fallback = compat.getDeclaredMethod("createFallbackFovKeyframe");
 				fallback.setAccessible(true);
 				payload = fallback.invoke(null);
 			}
@@ -45,7 +45,7 @@ public final class Android26SelectedElementAddFix {
 				AndroidCompat.log("26.2+ selected-element add: createDirect returned null for " + id);
 				return;
 			}
-			java.lang.reflect.Method saveFallback = compat.getDeclaredMethod(
+			Method saveFallback = compat.getDeclaredMethod(
 				"setKeyframeFallback", int.class, Object.class);
 			saveFallback.setAccessible(true);
 			saveFallback.invoke(null, trackIndex, payload);
