@@ -17,7 +17,7 @@ public final class Android263SelectedElementAddFix {
      */
     public static void addKeyframe(int preset) {
         try {
-            Class<?> compat = Class.forName("com.solsatra.flashbackandroid.AndroidElementTimelineCompat");
+            Class<?> compat = AndroidElementTimelineCompat.class;
             Method live = compat.getDeclaredMethod("liveTrack", int.class, boolean.class);
             live.setAccessible(true);
             // A null track means this preset has no live track, so nothing is created or stored.

@@ -17,7 +17,7 @@ public final class Android26SelectedElementAddFix {
 	 */
 	public static void addKeyframe(int trackIndex) {
 		try {
-			Class<?> compat = Class.forName("com.solsatra.flashbackandroid.AndroidElementTimelineCompat");
+			Class<?> compat = AndroidElementTimelineCompat.class;
 			Method liveTrack = compat.getDeclaredMethod("liveTrack", int.class, boolean.class);
 			liveTrack.setAccessible(true);
 			// The second argument is passed as false; a null result means no track at this index,
