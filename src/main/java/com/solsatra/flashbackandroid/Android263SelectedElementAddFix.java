@@ -15,25 +15,25 @@ public final class Android263SelectedElementAddFix {
      * Whatever fails (missing class, method or field, or an error inside a reflective call) ends
      * in the catch below as a log line plus a user message, so no exception reaches the caller.
      */
-    public static void addKeyframe(int preset) {
+    public static void addKeyframe(int trackIndex) {
         try {
             Class<?> compat = AndroidElementTimelineCompat.class;
             Method live = compat.getDeclaredMethod("liveTrack", int.class, boolean.class);
             live.setAccessible(true);
-            // A null track means this preset has no live track, so nothing is created or stored.
-            Object track = live.invoke(null, preset, false);
+            // A null track means this index has no live track, so nothing is created or stored.
+            Object track = live.invoke(null, trackIndex, false);
             if (track == null) {
                 AndroidCompat.msg("Track unavailable");
                 return;
             }
 
             Class<?> trackClass = track.getClass();
-            Object direct = field(trackClass, "type").get(track);
+            Object type = field(trackClass, "type").get(track);
             String id = String.valueOf(field(trackClass, "id").get(track));
             String name = String.valueOf(field(trackClass, "name").get(track));
-            Object keyframe = invokeNoArg(direct, "createDirect");
+            Object keyframe = invokeNoArg(type, "createDirect");
             // A type that captures nothing gets the project's default keyframe for its id.
-            keyframe = AndroidDefaultKeyframeFactory.createOrDefault(keyframe, direct, id);
+            keyframe = AndroidDefaultKeyframeFactory.createOrDefault(keyframe, type, id);
             // A type with no default (FOV, any case) takes the FOV fallback; any other id still
             // without a keyframe ends as a failure.
             if (keyframe == null && "FOV".equalsIgnoreCase(id)) {
@@ -49,9 +49,9 @@ public final class Android263SelectedElementAddFix {
 
             Method set = compat.getDeclaredMethod("setKeyframeFallback", int.class, Object.class);
             set.setAccessible(true);
-            set.invoke(null, preset, keyframe);
+            set.invoke(null, trackIndex, keyframe);
             AndroidCompat.msg("Added " + name + " keyframe");
-            AndroidCompat.log("26.3 selected-element keyframe added track=" + preset + " type=" + id +
+            AndroidCompat.log("26.3 selected-element keyframe added track=" + trackIndex + " type=" + id +
                     " tick=" + AndroidCompat.currentTick());
         } catch (Throwable throwable) {
             // Reflective calls wrap the real failure in InvocationTargetException, so the log
