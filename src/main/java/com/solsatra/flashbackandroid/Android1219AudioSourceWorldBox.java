@@ -204,8 +204,8 @@ public final class Android1219AudioSourceWorldBox {
                 return byId;
             }
             Object entities = invokeNoArg(level, "method_18112", "entitiesForRendering", "getEntities");
-            if (entities instanceof Iterable) {
-                for (Object entity : (Iterable<?>) entities) {
+            if (entities instanceof Iterable<?> iterable) {
+                for (Object entity : iterable) {
                     if (entity != null && targetId.equals(entityUuid(entity))) {
                         return entity;
                     }
@@ -318,7 +318,7 @@ public final class Android1219AudioSourceWorldBox {
             }
             field.setAccessible(true);
             Object value = field.get(state);
-            return value instanceof UUID ? (UUID) value : null;
+            return value instanceof UUID uuid ? uuid : null;
         } catch (Throwable ignored) {
             return null;
         }
@@ -344,8 +344,8 @@ public final class Android1219AudioSourceWorldBox {
                     }
                     method.setAccessible(true);
                     Object value = method.invoke(entity);
-                    if (value instanceof UUID) {
-                        return (UUID) value;
+                    if (value instanceof UUID uuid) {
+                        return uuid;
                     }
                 } catch (Throwable ignored) {
                 }

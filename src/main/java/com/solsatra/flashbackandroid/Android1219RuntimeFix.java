@@ -136,7 +136,7 @@ public final class Android1219RuntimeFix {
         int fallbackOrdinal = ordinalFor(name);
         if (constants != null && constants.length > 0) {
             for (Object constant : constants) {
-                if (constant instanceof Enum && name != null && ((Enum<?>) constant).name().equals(name)) {
+                if (constant instanceof Enum<?> enumConstant && name != null && enumConstant.name().equals(name)) {
                     return constant;
                 }
             }

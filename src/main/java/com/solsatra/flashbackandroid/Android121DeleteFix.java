@@ -57,8 +57,7 @@ public final class Android121DeleteFix {
                 Field name = clazz.getDeclaredField("name"); name.setAccessible(true);
                 Field ticks = clazz.getDeclaredField("keyTicks"); ticks.setAccessible(true);
                 Object value = ticks.get(row);
-                if (!(value instanceof List)) continue;
-                List<?> keyTicks = (List<?>) value;
+                if (!(value instanceof List<?> keyTicks)) continue;
                 // The tick is boxed to Integer here, so this matches only when keyTicks holds
                 // Integer values.
                 if (!keyTicks.contains(tick)) continue;

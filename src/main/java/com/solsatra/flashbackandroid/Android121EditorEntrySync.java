@@ -102,16 +102,16 @@ public final class Android121EditorEntrySync {
             Object scene = editor.getClass().getMethod("getCurrentScene", long.class).invoke(editor, stamp);
             if (scene == null) return false;
             Object tracksValue = scene.getClass().getField("keyframeTracks").get(scene);
-            if (!(tracksValue instanceof List)) return false;
+            if (!(tracksValue instanceof List<?> tracks)) return false;
             Object cameraType = Class.forName("com.moulberry.flashback.keyframe.types.CameraKeyframeType").getField("INSTANCE").get(null);
-            for (Object track : (List<?>) tracksValue) {
+            for (Object track : tracks) {
                 if (track == null) continue;
                 Object type = track.getClass().getField("keyframeType").get(track);
                 // Only the first camera track is checked. containsKey receives the tick boxed as
                 // Integer.
                 if (type != cameraType && !cameraType.equals(type)) continue;
                 Object keysValue = track.getClass().getField("keyframesByTick").get(track);
-                return keysValue instanceof Map && ((Map<?, ?>) keysValue).containsKey(tick);
+                return keysValue instanceof Map<?, ?> keys && keys.containsKey(tick);
             }
             return false;
         } finally {

@@ -152,7 +152,7 @@ public final class Android121ExactControls {
      */
     private static boolean hasKey(Object track, int tick) throws Exception {
         Object keysObject = track.getClass().getField("keyframesByTick").get(track);
-        return keysObject instanceof Map && ((Map<?, ?>) keysObject).containsKey(tick);
+        return keysObject instanceof Map<?, ?> keys && keys.containsKey(tick);
     }
 
     private static void pushNewTrackWithKey(Object scene, Object cameraType, int track, int tick, Object key) throws Exception {

@@ -97,7 +97,7 @@ public final class Android261AudioSourceOutline {
             Method method = flashback.getDeclaredMethod("isExporting");
             method.setAccessible(true);
             Object value = method.invoke(null);
-            return value instanceof Boolean && (Boolean) value;
+            return value instanceof Boolean exporting && exporting;
         } catch (Throwable ignored) {
             return false;
         }

@@ -90,9 +90,9 @@ public final class Android263SelectedElementAddFix {
 
     private static Throwable root(Throwable throwable) {
         Throwable result = throwable;
-        if (result instanceof InvocationTargetException &&
-                ((InvocationTargetException) result).getCause() != null) {
-            result = ((InvocationTargetException) result).getCause();
+        if (result instanceof InvocationTargetException invocation &&
+                invocation.getCause() != null) {
+            result = invocation.getCause();
         }
         while (result.getCause() != null && result.getCause() != result) result = result.getCause();
         return result;

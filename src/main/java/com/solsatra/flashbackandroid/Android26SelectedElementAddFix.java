@@ -82,8 +82,8 @@ public final class Android26SelectedElementAddFix {
 
 	private static Throwable root(Throwable throwable) {
 		Throwable current = throwable;
-		if (current instanceof InvocationTargetException && ((InvocationTargetException) current).getCause() != null) {
-			current = ((InvocationTargetException) current).getCause();
+		if (current instanceof InvocationTargetException invocation && invocation.getCause() != null) {
+			current = invocation.getCause();
 		}
 		while (current.getCause() != null && current.getCause() != current) current = current.getCause();
 		return current;

@@ -54,8 +54,8 @@ public final class AndroidAudioCapturePolicy {
     public static boolean shouldMuteCategory(Object source) {
         if (AndroidNativeExportBridge.nativeBackendActive()) return false;
         if (!armed || source == null || !isFlashbackExporting()) return false;
-        if (!(source instanceof Enum<?>)) return false;
-        String name = ((Enum<?>) source).name();
+        if (!(source instanceof Enum<?> category)) return false;
+        String name = category.name();
         if ("MASTER".equals(name)) return false;
         if ("MUSIC".equals(name)) return !renderMusic;
         return !renderAudio;
@@ -139,8 +139,8 @@ public final class AndroidAudioCapturePolicy {
             savedManager = manager;
             int muted = 0;
             for (Object source : sources) {
-                if (!(source instanceof Enum<?>)) continue;
-                String name = ((Enum<?>) source).name();
+                if (!(source instanceof Enum<?> category)) continue;
+                String name = category.name();
                 if ("MASTER".equals(name)) continue;
                 boolean keep = "MUSIC".equals(name) ? renderMusic : renderAudio;
                 if (keep) continue;
@@ -182,7 +182,7 @@ public final class AndroidAudioCapturePolicy {
                     if (!Modifier.isStatic(method.getModifiers())) continue;
                     method.setAccessible(true);
                     Object value = method.invoke(null);
-                    if (value instanceof Boolean) return (Boolean) value;
+                    if (value instanceof Boolean exporting) return exporting;
                 } catch (NoSuchMethodException ignored) {
                 }
             }
@@ -285,7 +285,7 @@ public final class AndroidAudioCapturePolicy {
             if (name.contains("sound") || name.contains("volume")) {
                 try {
                     Object value = method.invoke(options, source);
-                    if (value instanceof Number) return ((Number) value).floatValue();
+                    if (value instanceof Number volume) return volume.floatValue();
                 } catch (Throwable ignored) {
                 }
             }
@@ -295,7 +295,7 @@ public final class AndroidAudioCapturePolicy {
             if (params.length != 1 || !params[0].isInstance(source) || !isNumeric(method.getReturnType())) continue;
             try {
                 Object value = method.invoke(options, source);
-                if (value instanceof Number) return ((Number) value).floatValue();
+                if (value instanceof Number volume) return volume.floatValue();
             } catch (Throwable ignored) {
             }
         }

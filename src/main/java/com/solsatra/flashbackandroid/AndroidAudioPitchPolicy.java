@@ -21,10 +21,10 @@ public final class AndroidAudioPitchPolicy {
         try {
             if (source == null || !isFlashbackExporting()) return pitch;
             Object category = getCategory(source);
-            if (!(category instanceof Enum<?>)) return pitch;
+            if (!(category instanceof Enum<?> categoryConstant)) return pitch;
             // Only enum categories qualify. MUSIC checks the music settings, and every other
             // category checks the audio settings.
-            boolean music = "MUSIC".equals(((Enum<?>) category).name());
+            boolean music = "MUSIC".equals(categoryConstant.name());
             boolean wants = music
                     ? (AndroidAudioSettings.musicEnabled() && AndroidAudioSettings.syncMusicToRenderSpeed())
                     : (AndroidAudioSettings.enabled() && AndroidAudioSettings.syncAudioToRenderSpeed());
@@ -93,7 +93,7 @@ public final class AndroidAudioPitchPolicy {
                     if (!Modifier.isStatic(method.getModifiers())) continue;
                     method.setAccessible(true);
                     Object result = method.invoke(null);
-                    if (result instanceof Boolean) return (Boolean) result;
+                    if (result instanceof Boolean exporting) return exporting;
                 } catch (NoSuchMethodException ignored) {
                 }
             }

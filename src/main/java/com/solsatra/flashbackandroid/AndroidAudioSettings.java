@@ -312,7 +312,7 @@ public final class AndroidAudioSettings {
         try {
             Class<?> flashback = Class.forName("com.moulberry.flashback.Flashback");
             Object value = flashback.getMethod("isExporting").invoke(null);
-            return value instanceof Boolean && (Boolean) value;
+            return value instanceof Boolean exporting && exporting;
         } catch (Throwable ignored) {
             return false;
         }
@@ -423,7 +423,7 @@ public final class AndroidAudioSettings {
             if (!name.contains("sound") && !name.contains("volume")) continue;
             try {
                 Object result = method.invoke(options, source);
-                if (result instanceof Number) return ((Number) result).floatValue();
+                if (result instanceof Number volume) return volume.floatValue();
             } catch (Throwable ignored) {
             }
         }
@@ -433,7 +433,7 @@ public final class AndroidAudioSettings {
             if (!isNumeric(method.getReturnType())) continue;
             try {
                 Object result = method.invoke(options, source);
-                if (result instanceof Number) return ((Number) result).floatValue();
+                if (result instanceof Number volume) return volume.floatValue();
             } catch (Throwable ignored) {
             }
         }
