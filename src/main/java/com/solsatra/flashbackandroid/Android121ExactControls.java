@@ -40,8 +40,7 @@ public final class Android121ExactControls {
             Object cameraType = cameraTypeClass.getField("INSTANCE").get(null);
             Object cameraKey = cameraTypeClass.getMethod("createDirect").invoke(cameraType);
             if (cameraKey == null) throw new IllegalStateException("Flashback could not create CameraKeyframe");
-            Object tracksObject = scene.getClass().getField("keyframeTracks").get(scene);
-            List<Object> tracks = (List<Object>) tracksObject;
+            List<Object> tracks = (List<Object>) scene.getClass().getField("keyframeTracks").get(scene);
             int track = findTrack(tracks, cameraType); int tick = AndroidCompat.currentTick();
             if (track >= 0) {
                 Class<?> keyClass = Class.forName("com.moulberry.flashback.keyframe.Keyframe");
@@ -75,8 +74,7 @@ public final class Android121ExactControls {
             stamp = ((Number) editor.getClass().getMethod("acquireWrite").invoke(editor)).longValue(); locked = true;
             Object scene = editor.getClass().getMethod("getCurrentScene", long.class).invoke(editor, stamp);
             if (scene == null) throw new IllegalStateException("No current editor scene");
-            Object tracksObject = scene.getClass().getField("keyframeTracks").get(scene);
-            List<Object> tracks = (List<Object>) tracksObject;
+            List<Object> tracks = (List<Object>) scene.getClass().getField("keyframeTracks").get(scene);
             // Early returns still release the lock in finally. changed stays false, so no
             // callbacks run.
             if (tracks.isEmpty()) { AndroidCompat.msg("No keyframe to delete"); return; }
@@ -113,8 +111,7 @@ public final class Android121ExactControls {
             Object cameraType = Class.forName("com.moulberry.flashback.keyframe.types.CameraKeyframeType").getField("INSTANCE").get(null);
             // Identity or equals, the same rule findTrack uses.
             camera = keyframeType == cameraType || cameraType.equals(keyframeType);
-            Object keysObject = track.getClass().getField("keyframesByTick").get(track);
-            Map<Object, Object> keys = (Map<Object, Object>) keysObject;
+            Map<Object, Object> keys = (Map<Object, Object>) track.getClass().getField("keyframesByTick").get(track);
             Object keyframe = keys.get(foundTick);
             // A key mapped to null counts as no keyframe.
             if (keyframe == null) { AndroidCompat.msg("No keyframe at playhead"); return; }

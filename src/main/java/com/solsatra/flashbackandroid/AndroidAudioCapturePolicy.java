@@ -146,14 +146,12 @@ public final class AndroidAudioCapturePolicy {
                 if (keep) continue;
                 // The volume is read only the first time a category is muted. Later calls keep the
                 // original value, not the 0 set here.
-                Float saved = SAVED_VOLUMES.get(source);
-                if (saved == null) {
+                if (SAVED_VOLUMES.get(source) == null) {
                     Float volume = readSourceVolume(minecraft, source);
                     // A category whose volume cannot be read is left unmuted, since there is
                     // nothing to restore it to.
                     if (volume == null) continue;
-                    saved = volume;
-                    SAVED_VOLUMES.put(source, saved);
+                    SAVED_VOLUMES.put(source, volume);
                 }
                 updateSourceVolume(manager, source, 0.0F);
                 muted++;
