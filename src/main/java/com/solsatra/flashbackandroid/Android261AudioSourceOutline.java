@@ -29,7 +29,7 @@ public final class Android261AudioSourceOutline {
             Method hitbox = resolveRenderHitbox(poseStack, vertexConsumer, player);
             if (hitbox == null) return;
             // Green hitbox outline (r=0, g=1, b=0).
-            hitbox.invoke(null, poseStack, vertexConsumer, player, Float.valueOf(partialTick), 0.0f, 1.0f, 0.0f);
+            hitbox.invoke(null, poseStack, vertexConsumer, player, partialTick, 0.0f, 1.0f, 0.0f);
         } catch (Throwable error) {
             logOnce("26.1 Audio Source hitbox draw failed: " + AndroidCompat.root(error));
         }
