@@ -2,7 +2,6 @@ package com.solsatra.flashbackandroid;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
