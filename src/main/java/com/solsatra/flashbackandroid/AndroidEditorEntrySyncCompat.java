@@ -133,7 +133,7 @@ public final class AndroidEditorEntrySyncCompat {
             for (Object track : tracks) {
                 if (Boolean.TRUE.equals(isCameraTrack.invoke(null, track, cameraType))
                         && fieldValue(track, "keyframesByTick", "keyframes") instanceof Map<?, ?> map
-                        && (map.containsKey(0) || map.containsKey(0))) return true;
+                        && map.containsKey(0)) return true;
             }
             return false;
         } finally {
