@@ -24,7 +24,7 @@ public final class AndroidCameraHudCompat {
             int[] size = guiSize();
             if (size[0] <= 0 || size[1] <= 0) return;
 
-            int pad = Math.max(5, 5);
+            int pad = 5;
             int y = 5;
 
             String mode = safe(AndroidCameraStatusCompat.currentModeLine());
@@ -92,7 +92,7 @@ public final class AndroidCameraHudCompat {
                 return;
             }
             if (("drawText".equals(name) || "method_51433".equals(name) || "text".equals(name))
-                    && p.length == 6 && p[0].isInstance(font) && p[1] == String.class && (p[5] == boolean.class || p[5] == Boolean.TYPE)) {
+                    && p.length == 6 && p[0].isInstance(font) && p[1] == String.class && p[5] == boolean.class) {
                 m.invoke(context, font, text, x, y, color, true);
                 return;
             }
