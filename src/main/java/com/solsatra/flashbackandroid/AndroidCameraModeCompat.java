@@ -170,7 +170,7 @@ public final class AndroidCameraModeCompat {
         Map.Entry<Integer, Mode> b = KEYS.higherEntry(a.getKey());
         if (b == null || b.getKey() <= a.getKey()) return new Eval(a.getValue(), a.getValue(), a.getValue(), 1.0, false);
         if (!smoothTransitions || a.getValue() == b.getValue()) return new Eval(a.getValue(), a.getValue(), b.getValue(), 0.0, false);
-        double p = clamp((tick - a.getKey()) / (double)(b.getKey() - a.getKey()), 0.0, 1.0);
+        double p = clamp((tick - a.getKey()) / (b.getKey() - a.getKey()), 0.0, 1.0);
         boolean blend = isPovFollowPair(a.getValue(), b.getValue());
         Mode active = blend ? b.getValue() : a.getValue();
         return new Eval(active, a.getValue(), b.getValue(), p, blend);

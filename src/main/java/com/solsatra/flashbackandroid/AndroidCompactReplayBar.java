@@ -56,7 +56,7 @@ public final class AndroidCompactReplayBar {
      */
     private static void scrubTo(double x) {
         int width = AndroidCompat.width, sx0 = sliderX0(width), sx1 = sliderX1(width); if (sx1 <= sx0) return;
-        double n = Math.max(0.0, Math.min(1.0, (x - sx0) / (double)(sx1 - sx0)));
+        double n = Math.max(0.0, Math.min(1.0, (x - sx0) / (sx1 - sx0)));
         AndroidCompat.setTick((int)Math.round(Math.max(0, AndroidCompat.maxTick()) * n));
     }
 
