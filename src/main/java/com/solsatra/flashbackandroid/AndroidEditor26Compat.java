@@ -125,7 +125,7 @@ final class AndroidEditor26Compat {
      * whose undo restores the previous one at the same track and tick. Any reflective failure
      * returns false so the caller removes it directly.
      */
-    private static boolean pushDeleteHistory(Object editor, Object track, int trackIndex, int tick, Object previous) {
+    private static boolean pushDeleteHistory(Object scene, Object track, int trackIndex, int tick, Object previous) {
         try {
             Object type = track.getClass().getField("keyframeType").get(track);
             Class<?> mojang = Class.forName("com.moulberry.flashback.keyframe.KeyframeType");
@@ -137,7 +137,7 @@ final class AndroidEditor26Compat {
             Class<?> entryClass = Class.forName("com.moulberry.flashback.state.EditorSceneHistoryEntry");
             Object entry = entryClass.getConstructor(List.class, List.class, String.class)
                     .newInstance(List.of(undo), List.of(redo), isCameraTrack(track, null) ? "Delete camera keyframe" : "Remove keyframe");
-            editor.getClass().getMethod("push", entryClass).invoke(editor, entry);
+            scene.getClass().getMethod("push", entryClass).invoke(scene, entry);
             return true;
         } catch (Throwable ignored) {
             return false;
