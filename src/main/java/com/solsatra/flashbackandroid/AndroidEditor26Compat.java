@@ -128,12 +128,12 @@ final class AndroidEditor26Compat {
     private static boolean pushDeleteHistory(Object scene, Object track, int trackIndex, int tick, Object previous) {
         try {
             Object type = track.getClass().getField("keyframeType").get(track);
-            Class<?> mojang = Class.forName("com.moulberry.flashback.keyframe.KeyframeType");
+            Class<?> keyframeTypeClass = Class.forName("com.moulberry.flashback.keyframe.KeyframeType");
             Class<?> keyframe = Class.forName("com.moulberry.flashback.keyframe.Keyframe");
             Class<?> setAction = Class.forName("com.moulberry.flashback.state.EditorSceneHistoryAction$SetKeyframe");
             Class<?> removeAction = Class.forName("com.moulberry.flashback.state.EditorSceneHistoryAction$RemoveKeyframe");
-            Object undo = setAction.getConstructor(mojang, int.class, int.class, keyframe).newInstance(type, trackIndex, tick, previous);
-            Object redo = removeAction.getConstructor(mojang, int.class, int.class).newInstance(type, trackIndex, tick);
+            Object undo = setAction.getConstructor(keyframeTypeClass, int.class, int.class, keyframe).newInstance(type, trackIndex, tick, previous);
+            Object redo = removeAction.getConstructor(keyframeTypeClass, int.class, int.class).newInstance(type, trackIndex, tick);
             Class<?> entryClass = Class.forName("com.moulberry.flashback.state.EditorSceneHistoryEntry");
             Object entry = entryClass.getConstructor(List.class, List.class, String.class)
                     .newInstance(List.of(undo), List.of(redo), isCameraTrack(track, null) ? "Delete camera keyframe" : "Remove keyframe");
