@@ -35,8 +35,8 @@ public final class AndroidCameraNavigationCompat {
      * check is skipped.
      */
     public static boolean isPreviewActive() {
-        int keep = previewTick;
-        if (keep < 0 || !AndroidCompat.inReplay()) {
+        int pinned = previewTick;
+        if (pinned < 0 || !AndroidCompat.inReplay()) {
             previewTick = -1;
             return false;
         }
@@ -52,7 +52,7 @@ public final class AndroidCameraNavigationCompat {
             }
         } catch (Throwable ignored) {
         }
-        if (Math.abs(AndroidCompat.currentTick() - keep) > 1) {
+        if (Math.abs(AndroidCompat.currentTick() - pinned) > 1) {
             previewTick = -1;
             return false;
         }
