@@ -176,16 +176,16 @@ public final class AndroidFreeModeTransitionCompat {
      * null if the editor, scene or keyframe is missing or any step throws.
      */
     private static double[] readSavedCameraTransform(int tick, Object player) {
-        Object apiProxy = AndroidCompat.editor();
-        if (apiProxy == null) return null;
-        Object sceneLock = null;
+        Object editor = AndroidCompat.editor();
+        if (editor == null) return null;
+        Object stamp = null;
         boolean acquired = false;
         try {
-            sceneLock = apiProxy.getClass().getMethod("acquireRead").invoke(apiProxy);
+            stamp = editor.getClass().getMethod("acquireRead").invoke(editor);
             // Set only after acquireRead succeeds, so the finally block releases only a lock that
             // is held.
             acquired = true;
-            Object scene = apiProxy.getClass().getMethod("getCurrentScene", long.class).invoke(apiProxy, ((Number) sceneLock).longValue());
+            Object scene = editor.getClass().getMethod("getCurrentScene", long.class).invoke(editor, ((Number) stamp).longValue());
             if (scene == null) return null;
 
             Class<?> types = Class.forName("com.moulberry.flashback.keyframe.types.CameraKeyframeType");
@@ -229,7 +229,7 @@ public final class AndroidFreeModeTransitionCompat {
         } finally {
             if (acquired) {
                 try {
-                    apiProxy.getClass().getMethod("release", long.class).invoke(apiProxy, ((Number) sceneLock).longValue());
+                    editor.getClass().getMethod("release", long.class).invoke(editor, ((Number) stamp).longValue());
                 } catch (Throwable ignored) {}
             }
         }

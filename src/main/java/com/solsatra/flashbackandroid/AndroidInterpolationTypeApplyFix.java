@@ -17,8 +17,8 @@ public final class AndroidInterpolationTypeApplyFix {
      * Every failure shows a message and returns false.
      */
     public static boolean applyType(String requestedType) {
-        Object apiProxy = null;
-        long sceneLock = 0L;
+        Object editor = null;
+        long stamp = 0L;
         boolean acquired = false;
         int track = -1;
         int tick = -1;
@@ -36,17 +36,17 @@ public final class AndroidInterpolationTypeApplyFix {
                 return false;
             }
 
-            apiProxy = AndroidCompat.editor();
-            if (apiProxy == null) {
+            editor = AndroidCompat.editor();
+            if (editor == null) {
                 AndroidCompat.msg("Type change failed");
                 return false;
             }
 
-            sceneLock = ((Number) invokeCompatPrivate("acquire", new Class<?>[]{Object.class, String.class}, apiProxy, "acquireWrite")).longValue();
+            stamp = ((Number) invokeCompatPrivate("acquire", new Class<?>[]{Object.class, String.class}, editor, "acquireWrite")).longValue();
             // Set only after the write lock is taken, so the finally block never releases a lock
             // it does not hold.
             acquired = true;
-            Object scene = invokeCompatPrivate("currentScene", new Class<?>[]{Object.class, long.class}, apiProxy, sceneLock);
+            Object scene = invokeCompatPrivate("currentScene", new Class<?>[]{Object.class, long.class}, editor, stamp);
             if (scene == null) {
                 AndroidCompat.msg("Type change failed");
                 return false;
@@ -122,8 +122,8 @@ public final class AndroidInterpolationTypeApplyFix {
             }
 
             setKeyframe.invoke(scene, track, tick, keyframeToSave);
-            Method markDirty = findMethod(apiProxy.getClass(), "markDirty", 0);
-            if (markDirty != null) markDirty.invoke(apiProxy);
+            Method markDirty = findMethod(editor.getClass(), "markDirty", 0);
+            if (markDirty != null) markDirty.invoke(editor);
 
             // Reads back from the same scene to confirm that setKeyframe stored the new type.
             Object afterSave = invokeCompatPrivate("keyframe", new Class<?>[]{Object.class, int.class, int.class}, scene, track, tick);
@@ -142,9 +142,9 @@ public final class AndroidInterpolationTypeApplyFix {
             AndroidCompat.msg("Type change failed");
             return false;
         } finally {
-            if (acquired && apiProxy != null) {
+            if (acquired && editor != null) {
                 try {
-                    invokeCompatPrivate("release", new Class<?>[]{Object.class, long.class}, apiProxy, sceneLock);
+                    invokeCompatPrivate("release", new Class<?>[]{Object.class, long.class}, editor, stamp);
                 } catch (Throwable ignored) {}
             }
         }
