@@ -40,9 +40,9 @@ public final class AndroidInterpolationTypeCompat {
      */
     private static volatile Field selectedTrackField;
     private static volatile Field selectedTickField;
-    private static volatile Method ownAcquire;
-    private static volatile Method ownCurrentScene;
-    private static volatile Method ownRelease;
+    private static volatile Method acquireMethod;
+    private static volatile Method currentSceneMethod;
+    private static volatile Method releaseMethod;
 
     private record Selection(int track, int tick) {
         boolean valid() {
@@ -189,14 +189,14 @@ public final class AndroidInterpolationTypeCompat {
      */
     private static KeyInfo readKeyInfo(int track, int tick) {
         Object editor = null;
-        long scene = 0L;
+        long handle = 0L;
         boolean acquired = false;
         try {
             editor = AndroidCompat.editor();
             if (editor == null) return null;
-            scene = acquire(editor, "acquireRead");
+            handle = acquire(editor, "acquireRead");
             acquired = true;
-            Object keyframe = keyframe(currentScene(editor, scene), track, tick);
+            Object keyframe = keyframe(currentScene(editor, handle), track, tick);
             if (keyframe == null) return null;
 
             boolean allow = true;
@@ -217,7 +217,7 @@ public final class AndroidInterpolationTypeCompat {
             return null;
         } finally {
             if (acquired && editor != null) {
-                try { release(editor, scene); } catch (Throwable ignored) {}
+                try { release(editor, handle); } catch (Throwable ignored) {}
             }
         }
     }
@@ -246,22 +246,22 @@ public final class AndroidInterpolationTypeCompat {
     }
 
     private static long acquire(Object editor, String name) throws Exception {
-        Method method = ownAcquire;
-        if (method == null) { method = AndroidElementTimelineCompat.class.getDeclaredMethod("acquire", Object.class, String.class); method.setAccessible(true); ownAcquire = method; }
+        Method method = acquireMethod;
+        if (method == null) { method = AndroidElementTimelineCompat.class.getDeclaredMethod("acquire", Object.class, String.class); method.setAccessible(true); acquireMethod = method; }
         Object result = method.invoke(null, editor, name);
         // A non-Number result becomes handle 0.
         return result instanceof Number number ? number.longValue() : 0L;
     }
 
     private static Object currentScene(Object editor, long handle) throws Exception {
-        Method method = ownCurrentScene;
-        if (method == null) { method = AndroidElementTimelineCompat.class.getDeclaredMethod("currentScene", Object.class, long.class); method.setAccessible(true); ownCurrentScene = method; }
+        Method method = currentSceneMethod;
+        if (method == null) { method = AndroidElementTimelineCompat.class.getDeclaredMethod("currentScene", Object.class, long.class); method.setAccessible(true); currentSceneMethod = method; }
         return method.invoke(null, editor, handle);
     }
 
     private static void release(Object editor, long handle) throws Exception {
-        Method method = ownRelease;
-        if (method == null) { method = AndroidElementTimelineCompat.class.getDeclaredMethod("release", Object.class, long.class); method.setAccessible(true); ownRelease = method; }
+        Method method = releaseMethod;
+        if (method == null) { method = AndroidElementTimelineCompat.class.getDeclaredMethod("release", Object.class, long.class); method.setAccessible(true); releaseMethod = method; }
         method.invoke(null, editor, handle);
     }
 
