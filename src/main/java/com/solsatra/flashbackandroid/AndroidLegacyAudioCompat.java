@@ -31,11 +31,11 @@ public final class AndroidLegacyAudioCompat {
             boolean renderMusic = AndroidAudioSettings.musicEnabled();
             // Either audio or music being enabled turns on both booleans.
             boolean record = renderAudio || renderMusic;
-            Object stereo = args[codecIndex];
+            Object codec = args[codecIndex];
             args[codecIndex - 2] = record;
             args[codecIndex - 1] = record;
             // The existing codec is kept only while recording; otherwise it is set to null.
-            args[codecIndex] = record ? stereo : null;
+            args[codecIndex] = record ? codec : null;
             AndroidAudioSettings.finishMusicPolicy();
             AndroidAudioCapturePolicy.begin(renderAudio, renderMusic);
             AndroidCompat.log("Legacy export capture=" + (record ? "AAC stereo" : "disabled") + " recordIndex=" + (codecIndex - 2) + " stereoIndex=" + (codecIndex - 1) + " renderAudio=" + renderAudio + " renderMusic=" + renderMusic);
