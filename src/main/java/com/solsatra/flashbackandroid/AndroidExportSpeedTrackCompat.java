@@ -18,11 +18,11 @@ public final class AndroidExportSpeedTrackCompat {
 
     private AndroidExportSpeedTrackCompat() {}
 
-    public static boolean install(Object exportJob, int start, int end, double speed) {
-        // Returns true with nothing installed for a null job, a non-finite or non-positive speed,
+    public static boolean install(Object exportEditor, int start, int end, double speed) {
+        // Returns true with nothing installed for a null editor, a non-finite or non-positive speed,
         // or a speed within 1e-6 of 1x. Only a failed install returns false, which the logs treat
         // as "use the live tick-rate fallback".
-        if (exportJob == null || !Double.isFinite(speed) || speed <= 0.0 || Math.abs(speed - 1.0) < 1.0e-6) return true;
+        if (exportEditor == null || !Double.isFinite(speed) || speed <= 0.0 || Math.abs(speed - 1.0) < 1.0e-6) return true;
         // Long.MIN_VALUE marks "no access id"; release runs only when acquireWrite actually
         // returned a number.
         long accessId = Long.MIN_VALUE;
@@ -33,10 +33,10 @@ public final class AndroidExportSpeedTrackCompat {
                 AndroidCompat.log("Export speed track unavailable: SpeedKeyframeType not found; using live tick-rate fallback");
                 return false;
             }
-            accessId = acquire(exportJob, "acquireWrite");
+            accessId = acquire(exportEditor, "acquireWrite");
             acquired = accessId != Long.MIN_VALUE;
             // Without an access id, 0 is passed to a one-argument getCurrentScene.
-            Object scene = currentScene(exportJob, accessId != Long.MIN_VALUE ? accessId : 0L);
+            Object scene = currentScene(exportEditor, accessId != Long.MIN_VALUE ? accessId : 0L);
             if (scene == null) throw new IllegalStateException("no active export scene");
             int trackIndex = findTrack(scene, speedType);
             // An existing track for the speed type is reused, so repeated installs keep one speed
@@ -52,7 +52,7 @@ public final class AndroidExportSpeedTrackCompat {
             if (setKeyframe == null) throw new NoSuchMethodException("scene.setKeyframe");
             setKeyframe.invoke(scene, trackIndex, start, startKey);
             setKeyframe.invoke(scene, trackIndex, end, endKey);
-            invokeNoArgIfPresent(exportJob, "markDirty");
+            invokeNoArgIfPresent(exportEditor, "markDirty");
             AndroidCompat.log(String.format(java.util.Locale.ROOT,
                 "Installed export speed track %.3gx at %d..%d using %s / %s",
                 speed, start, end, speedType.getClass().getSimpleName(), startKey.getClass().getSimpleName()));
@@ -61,7 +61,7 @@ public final class AndroidExportSpeedTrackCompat {
             AndroidCompat.log("Export speed track install failed; using live tick-rate fallback: " + AndroidCompat.root(error));
             return false;
         } finally {
-            if (acquired) release(exportJob, accessId);
+            if (acquired) release(exportEditor, accessId);
         }
     }
 
@@ -331,11 +331,11 @@ public final class AndroidExportSpeedTrackCompat {
         return tracks.size() - 1;
     }
 
-    private static long acquire(Object exportJob, String method) {
+    private static long acquire(Object exportEditor, String method) {
         try {
-            Method acquire = findMethod(exportJob.getClass(), method, 0);
+            Method acquire = findMethod(exportEditor.getClass(), method, 0);
             if (acquire == null) return Long.MIN_VALUE;
-            Object value = acquire.invoke(exportJob);
+            Object value = acquire.invoke(exportEditor);
             // A missing method or a non-Number result gives the Long.MIN_VALUE sentinel.
             return value instanceof Number number ? number.longValue() : Long.MIN_VALUE;
         } catch (Throwable ignored) {
@@ -343,18 +343,18 @@ public final class AndroidExportSpeedTrackCompat {
         }
     }
 
-    private static Object currentScene(Object exportJob, long accessId) throws Exception {
-        Method current = findMethod(exportJob.getClass(), "getCurrentScene", 1);
+    private static Object currentScene(Object exportEditor, long accessId) throws Exception {
+        Method current = findMethod(exportEditor.getClass(), "getCurrentScene", 1);
         // The access-id overload is preferred over the no-argument one.
-        if (current != null) return current.invoke(exportJob, accessId);
-        current = findMethod(exportJob.getClass(), "getCurrentScene", 0);
-        return current == null ? null : current.invoke(exportJob);
+        if (current != null) return current.invoke(exportEditor, accessId);
+        current = findMethod(exportEditor.getClass(), "getCurrentScene", 0);
+        return current == null ? null : current.invoke(exportEditor);
     }
 
-    private static void release(Object exportJob, long accessId) {
+    private static void release(Object exportEditor, long accessId) {
         try {
-            Method release = findMethod(exportJob.getClass(), "release", 1);
-            if (release != null) release.invoke(exportJob, accessId);
+            Method release = findMethod(exportEditor.getClass(), "release", 1);
+            if (release != null) release.invoke(exportEditor, accessId);
         } catch (Throwable ignored) {
         }
     }
