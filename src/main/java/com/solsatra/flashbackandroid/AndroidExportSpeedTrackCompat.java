@@ -6,6 +6,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Enumeration;
 import java.util.List;
 import java.util.Locale;
 import java.util.jar.JarEntry;
@@ -53,7 +55,7 @@ public final class AndroidExportSpeedTrackCompat {
             setKeyframe.invoke(scene, trackIndex, start, startKey);
             setKeyframe.invoke(scene, trackIndex, end, endKey);
             invokeNoArgIfPresent(exportEditor, "markDirty");
-            AndroidCompat.log(String.format(java.util.Locale.ROOT,
+            AndroidCompat.log(String.format(Locale.ROOT,
                 "Installed export speed track %.3gx at %d..%d using %s / %s",
                 speed, start, end, speedType.getClass().getSimpleName(), startKey.getClass().getSimpleName()));
             return true;
@@ -156,10 +158,10 @@ public final class AndroidExportSpeedTrackCompat {
                 File file = new File(url.toURI());
                 if (!file.isFile()) continue;
                 try (JarFile jar = new JarFile(file)) {
-                    java.util.Enumeration<JarEntry> entries = jar.entries();
+                    Enumeration<JarEntry> entries = jar.entries();
                     while (entries.hasMoreElements()) {
                         String entryName = entries.nextElement().getName();
-                        String lower = entryName.toLowerCase(java.util.Locale.ROOT);
+                        String lower = entryName.toLowerCase(Locale.ROOT);
                         // A match must be a .class under the keyframe package whose name contains
                         // "speed" and ends in "keyframetype". The first instantiable one in jar
                         // order wins.
@@ -211,7 +213,7 @@ public final class AndroidExportSpeedTrackCompat {
     private static Object createSpeedKey(Object speedType, double speed) {
         for (Method method : allMethods(speedType.getClass())) {
             if (Modifier.isStatic(method.getModifiers()) || method.getParameterCount() != 1 || method.getReturnType() == void.class) continue;
-            String lower = method.getName().toLowerCase(java.util.Locale.ROOT);
+            String lower = method.getName().toLowerCase(Locale.ROOT);
             if (!lower.contains("create")) continue;
             Class<?> param = method.getParameterTypes()[0];
             if (!numeric(param)) continue;
@@ -256,7 +258,7 @@ public final class AndroidExportSpeedTrackCompat {
         if (key == null) return null;
         for (Field field : allFields(key.getClass())) {
             if (Modifier.isStatic(field.getModifiers()) || !numeric(field.getType())) continue;
-            String name = field.getName().toLowerCase(java.util.Locale.ROOT);
+            String name = field.getName().toLowerCase(Locale.ROOT);
             if (!name.contains("speed") && !name.contains("tickrate") && !name.contains("tick_rate") && !name.equals("rate") && !name.contains("multiplier")) continue;
             try {
                 field.setAccessible(true);
@@ -272,7 +274,7 @@ public final class AndroidExportSpeedTrackCompat {
      * else gives the raw multiplier.
      */
     private static double valueForName(String name, double speed) {
-        String lower = name.toLowerCase(java.util.Locale.ROOT);
+        String lower = name.toLowerCase(Locale.ROOT);
         return lower.contains("tick") && lower.contains("rate") ? 20.0 * speed : speed;
     }
 
@@ -407,7 +409,7 @@ public final class AndroidExportSpeedTrackCompat {
     }
 
     private static Method[] allMethods(Class<?> type) {
-        java.util.ArrayList<Method> methods = new java.util.ArrayList<>();
+        ArrayList<Method> methods = new ArrayList<>();
         for (Class<?> cursor = type; cursor != null; cursor = cursor.getSuperclass()) {
             for (Method method : cursor.getDeclaredMethods()) {
                 try { method.setAccessible(true); } catch (Throwable ignored) {}
@@ -418,7 +420,7 @@ public final class AndroidExportSpeedTrackCompat {
     }
 
     private static Field[] allFields(Class<?> type) {
-        java.util.ArrayList<Field> fields = new java.util.ArrayList<>();
+        ArrayList<Field> fields = new ArrayList<>();
         for (Class<?> cursor = type; cursor != null; cursor = cursor.getSuperclass()) {
             for (Field field : cursor.getDeclaredFields()) {
                 try { field.setAccessible(true); } catch (Throwable ignored) {}
