@@ -99,7 +99,7 @@ public final class AndroidExportSpeedTrackCompat {
     private static boolean isFlashbackExporting() {
         try {
             Object value = Class.forName("com.moulberry.flashback.Flashback").getMethod("isExporting").invoke(null);
-            return value instanceof Boolean && (Boolean) value;
+            return value instanceof Boolean exporting && exporting;
         } catch (Throwable ignored) {
             return false;
         }

@@ -61,12 +61,12 @@ public final class AndroidFreeModeTransitionCompat {
             double tick = ((Number) currentPartialTick.invoke(null)).doubleValue();
             // The epsilon keeps a tick that rounding left just below an integer, e.g. 19.9999999,
             // on that key instead of the one before.
-            Map.Entry<?, ?> previous = keys.floorEntry((int) Math.floor(tick + 1.0E-6D));
+            Map.Entry<Integer, ?> previous = keys.floorEntry((int) Math.floor(tick + 1.0E-6D));
             if (previous == null) return false;
 
-            Map.Entry<?, ?> next = keys.higherEntry((Integer) previous.getKey());
+            Map.Entry<Integer, ?> next = keys.higherEntry(previous.getKey());
             if (next == null) return false;
-            if (((Integer) next.getKey()).intValue() <= ((Integer) previous.getKey()).intValue()) return false;
+            if (next.getKey() <= previous.getKey()) return false;
 
             String previousType = enumName(previous.getValue());
             String nextType = enumName(next.getValue());
@@ -86,8 +86,8 @@ public final class AndroidFreeModeTransitionCompat {
             Object player = minecraft.getClass().getField("player").get(minecraft);
             if (player == null) return false;
 
-            double startTick = ((Integer) previous.getKey()).intValue();
-            double nextKey = ((Integer) next.getKey()).intValue();
+            double startTick = previous.getKey();
+            double nextKey = next.getKey();
             // For gaps wider than two ticks the blend ends one tick early, at nextKey - 1.
             // Example: keys 10 and 20 with tick 14.5 give 4.5 / 9 = 0.5, while keys 10 and 12
             // divide by 2. The divisor is never below 1.
@@ -98,7 +98,7 @@ public final class AndroidFreeModeTransitionCompat {
             if (nextFree) {
                 // Only a move into FREE reads its destination from the saved camera keyframe. A
                 // move out of FREE blends against the live camera entity.
-                double[] saved = readSavedCameraTransform(((Integer) next.getKey()).intValue(), player);
+                double[] saved = readSavedCameraTransform(next.getKey(), player);
                 if (saved != null) {
                     destinationFreePosition = new double[]{saved[0], saved[1], saved[2]};
                     destinationFreeRotation = new float[]{(float) saved[3], (float) saved[4]};
@@ -294,7 +294,7 @@ public final class AndroidFreeModeTransitionCompat {
     }
 
     private static String enumName(Object value) {
-        return value instanceof Enum<?> ? ((Enum<?>) value).name() : String.valueOf(value);
+        return value instanceof Enum<?> e ? e.name() : String.valueOf(value);
     }
 
     /**

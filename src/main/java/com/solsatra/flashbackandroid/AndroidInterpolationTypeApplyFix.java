@@ -176,7 +176,7 @@ public final class AndroidInterpolationTypeApplyFix {
     }
 
     private static String enumName(Object value) {
-        if (value instanceof Enum<?>) return ((Enum<?>) value).name();
+        if (value instanceof Enum<?> e) return e.name();
         return String.valueOf(value);
     }
 
