@@ -21,15 +21,15 @@ public final class AndroidLogicalFarAudioCompat {
 
     static void apply() {
         try {
-            // With a null argument this calls the zero-argument overload. A null state means there
+            // With a null argument this calls the zero-argument overload. A null player means there
             // is nothing to follow, and the listener keeps its current transform.
-            Object state = invokeCameraCompat("resolveTarget", null);
-            if (state == null) {
+            Object player = invokeCameraCompat("resolveTarget", null);
+            if (player == null) {
                 return;
             }
 
-            double[] position = (double[]) invokeCameraCompat("eyePosition", state);
-            float[] angles = (float[]) invokeCameraCompat("entityRotation", state);
+            double[] position = (double[]) invokeCameraCompat("eyePosition", player);
+            float[] angles = (float[]) invokeCameraCompat("entityRotation", player);
             // The code reads three position values (x, y, z) and two angles (yaw, pitch), so
             // shorter arrays are ignored rather than indexed.
             if (position == null || angles == null || position.length < 3 || angles.length < 2) {
