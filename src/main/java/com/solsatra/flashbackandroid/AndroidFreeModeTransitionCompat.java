@@ -188,8 +188,8 @@ public final class AndroidFreeModeTransitionCompat {
             Object scene = editor.getClass().getMethod("getCurrentScene", long.class).invoke(editor, ((Number) stamp).longValue());
             if (scene == null) return null;
 
-            Class<?> types = Class.forName("com.moulberry.flashback.keyframe.types.CameraKeyframeType");
-            Object cameraType = types.getField("INSTANCE").get(null);
+            Class<?> cameraTypeClass = Class.forName("com.moulberry.flashback.keyframe.types.CameraKeyframeType");
+            Object cameraType = cameraTypeClass.getField("INSTANCE").get(null);
             List<?> tracks = (List<?>) scene.getClass().getField("keyframeTracks").get(scene);
             Object keyframe = null;
             for (Object track : tracks) {
