@@ -147,7 +147,7 @@ public final class AndroidQuickRenderSpeedCompat {
         AndroidLegacyAudioCompat.prepare(args, exportSettingsClass);
         // The collected types are the canonical constructor's parameter list. Accessibility is
         // forced because that constructor need not be public.
-        java.lang.reflect.Constructor<?> ctor = exportSettingsClass.getDeclaredConstructor(types);
+        Constructor<?> ctor = exportSettingsClass.getDeclaredConstructor(types);
         ctor.setAccessible(true);
         return ctor.newInstance(args);
     }
