@@ -166,7 +166,7 @@ public final class AndroidReplayFileDialogBridge {
 
     private static void log(String message) {
         try {
-            com.solsatra.flashbackandroid.AndroidCompat.log(message);
+            AndroidCompat.log(message);
         } catch (Throwable ignored) {
             // Logging must never throw, so any failure falls back to standard output.
             System.out.println("[Flashback Android Hybrid] " + message);
