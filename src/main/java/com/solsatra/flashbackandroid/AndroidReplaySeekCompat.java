@@ -1,5 +1,7 @@
 package com.solsatra.flashbackandroid;
 
+import java.lang.reflect.Field;
+
 /**
  * Reflection helpers for replay seeking. Every lookup failure is swallowed and yields a default.
  */
@@ -20,7 +22,7 @@ final class AndroidReplaySeekCompat {
                 // itself; superclasses are not searched.
                 handler = screen.getClass().getField("mouseHandler").get(screen);
             } catch (Throwable publicFailure) {
-                java.lang.reflect.Field field = screen.getClass().getDeclaredField("mouseHandler");
+                Field field = screen.getClass().getDeclaredField("mouseHandler");
                 field.setAccessible(true);
                 handler = field.get(screen);
             }
@@ -47,7 +49,7 @@ final class AndroidReplaySeekCompat {
         } catch (Throwable ignored) {
         }
         try {
-            java.lang.reflect.Field field = replay.getClass().getDeclaredField("currentTick");
+            Field field = replay.getClass().getDeclaredField("currentTick");
             field.setAccessible(true);
             return Math.max(0, field.getInt(replay));
         } catch (Throwable ignored) {
