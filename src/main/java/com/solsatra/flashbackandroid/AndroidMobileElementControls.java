@@ -9,6 +9,7 @@ import java.util.List;
  * editor. FlashBack's private timeline state is reached by reflection.
  */
 public final class AndroidMobileElementControls {
+    private static final int BAR_H = 22;
     private static final int ROW_H = 22;
     private static final int MAX_TRACK_ROWS = 3;
     private static final int SCROLL_W = 30;
@@ -272,9 +273,9 @@ public final class AndroidMobileElementControls {
         if (visibleCount <= 0) {
             return null;
         }
-        // The rows end 72 + ROW_H + 2 px above the screen bottom. With a height of 400 and 3 rows,
+        // The rows end 72 + BAR_H + 2 px above the screen bottom. With a height of 400 and 3 rows,
         // y is 400 - 96 - 66 = 238.
-        int y = AndroidCompat.height - 72 - ROW_H - 2 - visibleCount * ROW_H;
+        int y = AndroidCompat.height - 72 - BAR_H - 2 - visibleCount * ROW_H;
         int visibleHeight = visibleCount * ROW_H;
         int x = AndroidCompat.width - SCROLL_RIGHT_MARGIN - SCROLL_W;
         int trackTop = y + SCROLL_ARROW_H + 1;
