@@ -3,7 +3,7 @@ package com.solsatra.flashbackandroid;
 import java.lang.reflect.Field;
 
 public final class ElementMenuRenderGuard {
-    private static volatile java.lang.reflect.Field menuOpenField;
+    private static volatile Field menuOpenField;
     private static volatile boolean lookupAttempted;
 
     private ElementMenuRenderGuard() {}
@@ -14,7 +14,7 @@ public final class ElementMenuRenderGuard {
      */
     public static boolean isElementMenuOpen() {
         try {
-            java.lang.reflect.Field field = menuOpenField;
+            Field field = menuOpenField;
             if (field == null && !lookupAttempted) {
                 synchronized (ElementMenuRenderGuard.class) {
                     field = menuOpenField;
