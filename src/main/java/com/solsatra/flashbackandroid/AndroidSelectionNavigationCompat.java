@@ -1,5 +1,7 @@
 package com.solsatra.flashbackandroid;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.List;
 
 /** Routes keyframe navigation to the currently selected non-camera element, with camera fallback. */
@@ -14,12 +16,11 @@ public final class AndroidSelectionNavigationCompat {
     public static void navigate(boolean next) {
         try {
             if (hasSelectedNonCameraTrack()) {
-                com.solsatra.flashbackandroid.AndroidElementTimelineCompat.navigateSelectedKeyframe(next);
+                AndroidElementTimelineCompat.navigateSelectedKeyframe(next);
                 return;
             }
         } catch (Throwable throwable) {
-            com.solsatra.flashbackandroid.AndroidCompat.log(
-                    "Selected-element navigation fallback: " + com.solsatra.flashbackandroid.AndroidCompat.root(throwable));
+            AndroidCompat.log("Selected-element navigation fallback: " + AndroidCompat.root(throwable));
         }
         navigateCameraFallback(next);
     }
@@ -31,14 +32,14 @@ public final class AndroidSelectionNavigationCompat {
      */
     private static void navigateCameraFallback(boolean next) {
         try {
-            Class<?> timeline = com.solsatra.flashbackandroid.AndroidElementTimelineCompat.class;
-            java.lang.reflect.Method tracksMethod = timeline.getDeclaredMethod("snapshotTracks");
+            Class<?> timeline = AndroidElementTimelineCompat.class;
+            Method tracksMethod = timeline.getDeclaredMethod("snapshotTracks");
             tracksMethod.setAccessible(true);
             List<?> keyframeTracks = (List<?>) tracksMethod.invoke(null);
 
-            java.lang.reflect.Method cameraMethod = null;
-            java.lang.reflect.Method navigateMethod = null;
-            for (java.lang.reflect.Method method : timeline.getDeclaredMethods()) {
+            Method cameraMethod = null;
+            Method navigateMethod = null;
+            for (Method method : timeline.getDeclaredMethods()) {
                 if (method.getName().equals("isCamera") && method.getParameterCount() == 1) cameraMethod = method;
                 if (method.getName().equals("navigateKeyframe") && method.getParameterCount() == 2) navigateMethod = method;
             }
@@ -55,8 +56,7 @@ public final class AndroidSelectionNavigationCompat {
                 }
             }
         } catch (Throwable throwable) {
-            com.solsatra.flashbackandroid.AndroidCompat.log(
-                    "Camera navigation fallback failed: " + com.solsatra.flashbackandroid.AndroidCompat.root(throwable));
+            AndroidCompat.log("Camera navigation fallback failed: " + AndroidCompat.root(throwable));
         }
     }
 
@@ -66,22 +66,22 @@ public final class AndroidSelectionNavigationCompat {
      * field or an invoke failure throws to navigate.
      */
     private static boolean hasSelectedNonCameraTrack() throws Exception {
-        Class<?> timeline = com.solsatra.flashbackandroid.AndroidElementTimelineCompat.class;
-        java.lang.reflect.Field panelOpen = timeline.getDeclaredField("panelOpen");
+        Class<?> timeline = AndroidElementTimelineCompat.class;
+        Field panelOpen = timeline.getDeclaredField("panelOpen");
         panelOpen.setAccessible(true);
         if (!panelOpen.getBoolean(null)) return false;
 
-        java.lang.reflect.Field selectedTrack = timeline.getDeclaredField("selectedTrack");
+        Field selectedTrack = timeline.getDeclaredField("selectedTrack");
         selectedTrack.setAccessible(true);
         if (selectedTrack.getInt(null) < 0) return false;
 
-        java.lang.reflect.Method tracksMethod = timeline.getDeclaredMethod("snapshotTracks");
+        Method tracksMethod = timeline.getDeclaredMethod("snapshotTracks");
         tracksMethod.setAccessible(true);
         List<?> keyframeTracks = (List<?>) tracksMethod.invoke(null);
 
-        java.lang.reflect.Method keyframeTrackMethod = null;
-        java.lang.reflect.Method cameraMethod = null;
-        for (java.lang.reflect.Method method : timeline.getDeclaredMethods()) {
+        Method keyframeTrackMethod = null;
+        Method cameraMethod = null;
+        for (Method method : timeline.getDeclaredMethods()) {
             if (method.getName().equals("selectedTrackInfo") && method.getParameterCount() == 1) keyframeTrackMethod = method;
             if (method.getName().equals("isCamera") && method.getParameterCount() == 1) cameraMethod = method;
         }
