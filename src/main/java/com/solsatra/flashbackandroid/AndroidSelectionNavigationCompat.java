@@ -79,16 +79,16 @@ public final class AndroidSelectionNavigationCompat {
         tracksMethod.setAccessible(true);
         List<?> keyframeTracks = (List<?>) tracksMethod.invoke(null);
 
-        Method keyframeTrackMethod = null;
+        Method selectedTrackInfoMethod = null;
         Method cameraMethod = null;
         for (Method method : timeline.getDeclaredMethods()) {
-            if (method.getName().equals("selectedTrackInfo") && method.getParameterCount() == 1) keyframeTrackMethod = method;
+            if (method.getName().equals("selectedTrackInfo") && method.getParameterCount() == 1) selectedTrackInfoMethod = method;
             if (method.getName().equals("isCamera") && method.getParameterCount() == 1) cameraMethod = method;
         }
-        if (keyframeTrackMethod == null || cameraMethod == null) return false;
-        keyframeTrackMethod.setAccessible(true);
+        if (selectedTrackInfoMethod == null || cameraMethod == null) return false;
+        selectedTrackInfoMethod.setAccessible(true);
         cameraMethod.setAccessible(true);
-        Object selected = keyframeTrackMethod.invoke(null, keyframeTracks);
+        Object selected = selectedTrackInfoMethod.invoke(null, keyframeTracks);
         // A null from isCamera throws here, and navigate then falls back to the camera.
         return selected != null && !(Boolean) cameraMethod.invoke(null, selected);
     }
