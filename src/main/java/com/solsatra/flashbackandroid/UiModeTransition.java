@@ -104,7 +104,7 @@ public final class UiModeTransition {
         try {
             Class<?> replayUi = Class.forName("com.moulberry.flashback.editor.ui.ReplayUI",
                     false, UiModeTransition.class.getClassLoader());
-            boolean requiredHandoffUnavailable = true;
+            boolean noContextField = true;
             for (Field field : replayUi.getDeclaredFields()) {
                 if (!Modifier.isStatic(field.getModifiers())) continue;
                 String typeName = field.getType().getName().toLowerCase();
@@ -114,14 +114,14 @@ public final class UiModeTransition {
                 // match returns 1.
                 if ((typeName.contains("imgui") && typeName.contains("context"))
                         || (nameHint.contains("context") && typeName.contains("imgui"))) {
-                    requiredHandoffUnavailable = false;
+                    noContextField = false;
                     field.setAccessible(true);
                     if (field.get(null) != null) return 1;
                 }
             }
             // No candidate field at all means the layout is unrecognized, so the status is unknown
             // rather than absent.
-            if (requiredHandoffUnavailable) return -1;
+            if (noContextField) return -1;
             return 0;
         } catch (Throwable ignored) {
             return -1;
