@@ -19,10 +19,8 @@ public final class AndroidSdl3InputCompat {
      * digits and space. Returns -1 when nothing matches.
      */
     public static int glfwKeyFromEvent(int scancode, int keyCode) {
-        int direct = isKnownSyntheticGlfw(keyCode) ? keyCode : -1;
-        if (direct >= 0) return direct;
-        direct = isKnownSyntheticGlfw(scancode) && glfwKeyFromScancode(scancode) < 0 ? scancode : -1;
-        if (direct >= 0) return direct;
+        if (isKnownSyntheticGlfw(keyCode)) return keyCode;
+        if (isKnownSyntheticGlfw(scancode) && glfwKeyFromScancode(scancode) < 0) return scancode;
 
         int mapped = glfwKeyFromScancode(scancode);
         if (mapped >= 0) return mapped;
