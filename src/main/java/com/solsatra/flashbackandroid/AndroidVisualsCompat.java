@@ -78,7 +78,7 @@ public final class AndroidVisualsCompat {
             if (w <= 0 || h <= 0) return;
 
             if (!open) {
-                int left = Math.max(8, (int)(w * 0.81)), right = Math.min(w - 24, (int)(w * 1.00));
+                int left = Math.max(8, (int)(w * 0.81)), right = w - 24;
                 int top = Math.max(4, h - 68), bottom = h - 46;
                 AndroidCompat.fill(canvas, left, top, right, bottom, 0xE6333A46);
                 AndroidCompat.fill(canvas, left, top, right, top + 2, ACCENT);
@@ -150,7 +150,7 @@ public final class AndroidVisualsCompat {
                 return true;
             }
             if (button != 0) return false;
-            int left = Math.max(8, (int)(w * 0.81)), right = Math.min(w - 24, (int)(w * 1.00));
+            int left = Math.max(8, (int)(w * 0.81)), right = w - 24;
             // The hit area reaches 3 px above and below the drawn tab, so it is slightly easier to
             // tap than it looks.
             int y0 = Math.max(4, h - 71), y1 = h - 43;
