@@ -1,6 +1,7 @@
 package com.solsatra.flashbackandroid.mixin;
 
 import com.solsatra.flashbackandroid.AndroidNativeExportBridge;
+import com.solsatra.flashbackandroid.AndroidReplayFileDialogBridge;
 
 import java.util.concurrent.CompletableFuture;
 
@@ -20,7 +21,7 @@ public class AndroidAsyncFileDialogsMixinV2 {
     private static void flashDroid$androidFileDialog(String title, String selectedFileName,
                                                      String[] filterPattern,
                                                      CallbackInfoReturnable<CompletableFuture<String>> cir) {
-        cir.setReturnValue(com.solsatra.flashbackandroid.AndroidReplayFileDialogBridge.open(selectedFileName, title, filterPattern));
+        cir.setReturnValue(AndroidReplayFileDialogBridge.open(selectedFileName, title, filterPattern));
     }
 
     @Inject(method = "saveFileDialog", at = @At("HEAD"), cancellable = true, remap = false)

@@ -1,8 +1,10 @@
 package com.solsatra.flashbackandroid.mixin;
 
+import com.solsatra.flashbackandroid.AndroidCameraTimelineOverlay;
 import com.solsatra.flashbackandroid.AndroidElementTimelineCompat;
 import com.solsatra.flashbackandroid.AndroidInterpolationTypeCompat;
 import com.solsatra.flashbackandroid.AndroidMobileElementControls;
+import com.solsatra.flashbackandroid.AndroidVisualsCompat;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -18,11 +20,11 @@ public abstract class AndroidElementTimelineMixin {
      */
     @Inject(method = "drawHud", at = @At("TAIL"), remap = false)
     private static void flashDroid$drawElements(Object graphics, CallbackInfo ci) {
-        com.solsatra.flashbackandroid.AndroidCameraTimelineOverlay.draw(graphics);
+        AndroidCameraTimelineOverlay.draw(graphics);
         AndroidElementTimelineCompat.draw(graphics);
         AndroidInterpolationTypeCompat.draw(graphics);
         AndroidMobileElementControls.drawScrollbar(graphics);
-        com.solsatra.flashbackandroid.AndroidVisualsCompat.draw(graphics);
+        AndroidVisualsCompat.draw(graphics);
     }
 
     /**

@@ -2,6 +2,8 @@ package com.solsatra.flashbackandroid.mixin;
 
 import com.solsatra.flashbackandroid.AndroidAudioPitchPolicy;
 
+import net.minecraft.client.resources.sounds.SoundInstance;
+
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
@@ -10,7 +12,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 @Mixin(targets = "net.minecraft.client.sounds.SoundEngine", priority = 1600, remap = false)
 public abstract class AudioPitchSpeedMixin {
     @Inject(method = "calculatePitch", at = @At("RETURN"), cancellable = true, remap = false)
-    private void droidbridge$renderSpeedPitch(net.minecraft.client.resources.sounds.SoundInstance sound,
+    private void droidbridge$renderSpeedPitch(SoundInstance sound,
                                               CallbackInfoReturnable<Float> cir) {
         Float current = cir.getReturnValue();
         // A null result is left alone.

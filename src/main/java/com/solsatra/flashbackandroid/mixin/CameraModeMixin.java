@@ -1,6 +1,7 @@
 package com.solsatra.flashbackandroid.mixin;
 
 import com.solsatra.flashbackandroid.AndroidCameraModeCompat;
+import com.solsatra.flashbackandroid.AndroidNativeExportBridge;
 import com.solsatra.flashbackandroid.UiModeConfig;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -17,7 +18,7 @@ public abstract class CameraModeMixin {
     @Inject(method = "setup", at = @At("HEAD"))
     private void android$cameraModePrepare(CallbackInfo ci) {
         if (!UiModeConfig.isAndroid()) return;
-        if (com.solsatra.flashbackandroid.AndroidNativeExportBridge.nativeBackendActive()) return;
+        if (AndroidNativeExportBridge.nativeBackendActive()) return;
         AndroidCameraModeCompat.beforeCameraUpdate();
     }
 
@@ -28,7 +29,7 @@ public abstract class CameraModeMixin {
     @Inject(method = "setup", at = @At("TAIL"))
     private void android$cameraModeBlend(CallbackInfo ci) {
         if (!UiModeConfig.isAndroid()) return;
-        if (com.solsatra.flashbackandroid.AndroidNativeExportBridge.nativeBackendActive()) return;
+        if (AndroidNativeExportBridge.nativeBackendActive()) return;
         AndroidCameraModeCompat.afterCameraUpdate(this);
     }
 }

@@ -2,6 +2,7 @@ package com.solsatra.flashbackandroid.mixin;
 
 import com.solsatra.flashbackandroid.AndroidExportAudioService;
 import com.solsatra.flashbackandroid.AndroidExportPathFix;
+import com.solsatra.flashbackandroid.AndroidNativeExportBridge;
 
 import java.io.IOException;
 import java.nio.file.CopyOption;
@@ -33,7 +34,7 @@ public abstract class ExportJobPathMixin {
     private Path droidbridge$moveCompletedExport(Path source, Path target, CopyOption[] options) throws IOException {
         // Native export keeps a plain Files.move with the original options. Every other export
         // goes through AndroidExportPathFix.move.
-        if (com.solsatra.flashbackandroid.AndroidNativeExportBridge.nativeBackendActive()) {
+        if (AndroidNativeExportBridge.nativeBackendActive()) {
             return Files.move(source, target, options);
         }
         return AndroidExportPathFix.move(source, target, options);
@@ -43,13 +44,13 @@ public abstract class ExportJobPathMixin {
     private void droidbridge$beginExportAudio(CallbackInfo ci) {
         // Audio service hooks act only for non-native exports. Native export is finished
         // separately in finishExportAudio.
-        if (com.solsatra.flashbackandroid.AndroidNativeExportBridge.nativeBackendActive()) return;
+        if (AndroidNativeExportBridge.nativeBackendActive()) return;
         AndroidExportAudioService.begin();
     }
 
     @Inject(method = "tickClient", at = @At("HEAD"), remap = false)
     private void droidbridge$serviceExportAudio(boolean audioReady, CallbackInfo ci) {
-        if (com.solsatra.flashbackandroid.AndroidNativeExportBridge.nativeBackendActive()) return;
+        if (AndroidNativeExportBridge.nativeBackendActive()) return;
         // The audioReady flag is not read. The service is ticked on every call outside native
         // export.
         AndroidExportAudioService.tick();
@@ -59,35 +60,35 @@ public abstract class ExportJobPathMixin {
     private void droidbridge$beforeLoopbackBytes(CallbackInfo ci) {
         // All loopback variants (bytes, shorts, ints, floats, native) run the same pre-capture
         // step, so every sample format is prepared identically.
-        if (!com.solsatra.flashbackandroid.AndroidNativeExportBridge.nativeBackendActive()) AndroidExportAudioService.beforeLoopbackCapture();
+        if (!AndroidNativeExportBridge.nativeBackendActive()) AndroidExportAudioService.beforeLoopbackCapture();
     }
 
     @Inject(method = "captureLoopback([S)V", at = @At("HEAD"), remap = false)
     private void droidbridge$beforeLoopbackShorts(CallbackInfo ci) {
-        if (!com.solsatra.flashbackandroid.AndroidNativeExportBridge.nativeBackendActive()) AndroidExportAudioService.beforeLoopbackCapture();
+        if (!AndroidNativeExportBridge.nativeBackendActive()) AndroidExportAudioService.beforeLoopbackCapture();
     }
 
     @Inject(method = "captureLoopback([I)V", at = @At("HEAD"), remap = false)
     private void droidbridge$beforeLoopbackInts(CallbackInfo ci) {
-        if (!com.solsatra.flashbackandroid.AndroidNativeExportBridge.nativeBackendActive()) AndroidExportAudioService.beforeLoopbackCapture();
+        if (!AndroidNativeExportBridge.nativeBackendActive()) AndroidExportAudioService.beforeLoopbackCapture();
     }
 
     @Inject(method = "captureLoopback([F)V", at = @At("HEAD"), remap = false)
     private void droidbridge$beforeLoopbackFloats(CallbackInfo ci) {
-        if (!com.solsatra.flashbackandroid.AndroidNativeExportBridge.nativeBackendActive()) AndroidExportAudioService.beforeLoopbackCapture();
+        if (!AndroidNativeExportBridge.nativeBackendActive()) AndroidExportAudioService.beforeLoopbackCapture();
     }
 
     @Inject(method = "captureLoopback(Ljava/nio/ByteBuffer;)V", at = @At("HEAD"), remap = false)
     private void droidbridge$beforeNativeLoopback(CallbackInfo ci) {
-        if (!com.solsatra.flashbackandroid.AndroidNativeExportBridge.nativeBackendActive()) AndroidExportAudioService.beforeLoopbackCapture();
+        if (!AndroidNativeExportBridge.nativeBackendActive()) AndroidExportAudioService.beforeLoopbackCapture();
     }
 
     @Inject(method = "run", at = @At("TAIL"), remap = false)
     private void droidbridge$finishExportAudio(CallbackInfo ci) {
         // Exactly one finish path runs. The native bridge finishes when its backend is active;
         // otherwise the audio service does.
-        if (com.solsatra.flashbackandroid.AndroidNativeExportBridge.nativeBackendActive()) {
-            com.solsatra.flashbackandroid.AndroidNativeExportBridge.finishNativeExport();
+        if (AndroidNativeExportBridge.nativeBackendActive()) {
+            AndroidNativeExportBridge.finishNativeExport();
         } else {
             AndroidExportAudioService.finish();
         }

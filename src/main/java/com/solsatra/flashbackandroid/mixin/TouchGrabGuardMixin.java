@@ -14,7 +14,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Mixin(targets = "net.minecraft.client.MouseHandler", priority = 1300)
 public class TouchGrabGuardMixin {
 	@Inject(method = "grabMouse", at = @At("HEAD"), cancellable = true)
-	private void droidbridge$preventTouchGrab(org.spongepowered.asm.mixin.injection.callback.CallbackInfo ci) {
+	private void droidbridge$preventTouchGrab(CallbackInfo ci) {
 		// No effect off Android.
 		if (!UiModeConfig.isAndroid()) return;
 		// The grab is cancelled only when touch edit and the HUD are both on; otherwise it
