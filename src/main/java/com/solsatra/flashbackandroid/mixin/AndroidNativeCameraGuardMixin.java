@@ -18,10 +18,10 @@ public abstract class AndroidNativeCameraGuardMixin {
 	}
 
 	/**
-	 * The after-hook receives the track but ignores it and only checks the backend.
+	 * The after-hook receives the camera but ignores it and only checks the backend.
 	 */
 	@Inject(method = "afterCameraUpdate", at = @At("HEAD"), cancellable = true, remap = false)
-	private static void flashDroid$stockCameraAfter(Object track, CallbackInfo ci) {
+	private static void flashDroid$stockCameraAfter(Object camera, CallbackInfo ci) {
 		if (AndroidNativeExportBridge.nativeBackendActive()) ci.cancel();
 	}
 }

@@ -12,7 +12,7 @@ public abstract class CameraNavigationSettleMixin {
 	// Ahead of the hooks that cancel this update (order 900), so it runs on every one.
 	@Inject(method = "afterCameraUpdate", at = @At("HEAD"), order = 900, remap = false)
 	private static void flashdroid$settleFresh26_2CameraNavigation(
-		Object store, CallbackInfo ci) {
+		Object camera, CallbackInfo ci) {
 		// Runs on every camera mode update and returns at once when nothing is armed.
 		AndroidCameraNavigationSettleCompat.afterCameraUpdate();
 	}

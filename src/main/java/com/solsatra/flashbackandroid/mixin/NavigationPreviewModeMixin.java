@@ -19,7 +19,7 @@ public abstract class NavigationPreviewModeMixin {
     }
 
     @Inject(method = "afterCameraUpdate", at = @At("HEAD"), cancellable = true, remap = false)
-    private static void droidbridge$previewSavedCameraAfter(Object host, CallbackInfo ci) {
+    private static void droidbridge$previewSavedCameraAfter(Object camera, CallbackInfo ci) {
         if (AndroidCameraNavigationCompat.isPreviewActive()) ci.cancel();
     }
 
