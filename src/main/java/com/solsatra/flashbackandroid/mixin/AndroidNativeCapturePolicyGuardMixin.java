@@ -15,7 +15,7 @@ public abstract class AndroidNativeCapturePolicyGuardMixin {
 	 * backend runs.
 	 */
 	@Inject(method = "shouldMuteCategory", at = @At("HEAD"), cancellable = true, remap = false)
-	private static void flashDroid$stockVolumes(Object client, CallbackInfoReturnable<Boolean> cir) {
+	private static void flashDroid$stockVolumes(Object source, CallbackInfoReturnable<Boolean> cir) {
 		if (AndroidNativeExportBridge.nativeBackendActive()) cir.setReturnValue(false);
 	}
 

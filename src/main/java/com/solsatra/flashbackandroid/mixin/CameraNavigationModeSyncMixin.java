@@ -10,9 +10,9 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Mixin(targets = "com.solsatra.flashbackandroid.AndroidCameraNavigationCompat", remap = false)
 public abstract class CameraNavigationModeSyncMixin {
     @Inject(method = "navigateToCameraTick", at = @At("TAIL"), remap = false)
-    private static void droidbridge$syncDestinationMode(int targetIndex, CallbackInfo ci) {
-        // Forwards the target index after navigation so the mode fix can sync to where navigation
+    private static void droidbridge$syncDestinationMode(int tick, CallbackInfo ci) {
+        // Forwards the target tick after navigation so the mode fix can sync to where navigation
         // ended.
-        AndroidCameraNavigationModeFix.afterNavigate(targetIndex);
+        AndroidCameraNavigationModeFix.afterNavigate(tick);
     }
 }

@@ -12,7 +12,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Mixin(targets = "net.minecraft.client.Minecraft", priority = 1500)
 public class MinecraftTickMixin {
     @Inject(method = "runTick", at = @At("TAIL"))
-    private void android$flashbackTick(boolean bl, CallbackInfo ci) {
+    private void android$flashbackTick(boolean renderLevel, CallbackInfo ci) {
         if (!UiModeConfig.isAndroid()) return;
         // While the native export backend runs, the tick only checks whether export can finish and
         // skips editor entry sync entirely.
