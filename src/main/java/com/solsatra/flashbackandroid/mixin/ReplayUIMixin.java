@@ -24,7 +24,7 @@ public class ReplayUIMixin {
     }
 
     @Inject(method = "drawOverlay", at = @At("HEAD"), cancellable = true)
-    private static void android$draw2(CallbackInfo ci) {
+    private static void android$drawOverlay(CallbackInfo ci) {
         if (UiModeConfig.isAndroid()) ci.cancel();
     }
 }
