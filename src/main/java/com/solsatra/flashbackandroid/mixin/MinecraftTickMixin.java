@@ -21,6 +21,6 @@ public class MinecraftTickMixin {
             return;
         }
         // Passes the Minecraft instance as Object.
-        AndroidEditorEntrySyncCompat.tickAfterCompat((Object) this);
+        AndroidEditorEntrySyncCompat.tickAfterCompat(this);
     }
 }
