@@ -5,6 +5,7 @@ import com.solsatra.flashbackandroid.AndroidCameraStatusCompat;
 import com.solsatra.flashbackandroid.AndroidMobileElementControls;
 import com.solsatra.flashbackandroid.UiModeConfig;
 
+import org.lwjgl.glfw.GLFW;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
@@ -22,7 +23,7 @@ public abstract class KeyInputSyncMixin {
         if (!UiModeConfig.isAndroid()) return;
         // Runs before the key is handled, so camera mode sync happens ahead of whatever that key
         // changes.
-        if (action == 1 && key == 299) {
+        if (action == GLFW.GLFW_PRESS && key == GLFW.GLFW_KEY_F10) {
             AndroidCameraModeSyncCompat.beforeRender();
         }
     }
@@ -30,23 +31,23 @@ public abstract class KeyInputSyncMixin {
     @Inject(method = "onKey", at = @At("RETURN"), remap = false)
     private static void droidbridge$afterAndroidKey(int key, int action, int mods, CallbackInfo ci) {
         if (!UiModeConfig.isAndroid()) return;
-        if (action != 1) return;
+        if (action != GLFW.GLFW_PRESS) return;
 
         // Runs after the key is handled, so these callbacks see the camera list as changed by the
         // press.
-        if (key == 260) AndroidMobileElementControls.afterCameraAdded();
-        else if (key == 261) AndroidCameraModeSyncCompat.afterCameraDeleted();
+        if (key == GLFW.GLFW_KEY_INSERT) AndroidMobileElementControls.afterCameraAdded();
+        else if (key == GLFW.GLFW_KEY_DELETE) AndroidCameraModeSyncCompat.afterCameraDeleted();
 
-        // Keys 260 and 261 also reach this check, so they trigger both their own callback and the
+        // Insert and Delete also reach this check, so they trigger both their own callback and the
         // editor-action status update.
-        if (key == 260
-                || key == 261
-                || key == 266
-                || key == 267
-                || key == 321
-                || key == 322
-                || key == 323
-                || key == 325) {
+        if (key == GLFW.GLFW_KEY_INSERT
+                || key == GLFW.GLFW_KEY_DELETE
+                || key == GLFW.GLFW_KEY_PAGE_UP
+                || key == GLFW.GLFW_KEY_PAGE_DOWN
+                || key == GLFW.GLFW_KEY_KP_1
+                || key == GLFW.GLFW_KEY_KP_2
+                || key == GLFW.GLFW_KEY_KP_3
+                || key == GLFW.GLFW_KEY_KP_5) {
             AndroidCameraStatusCompat.onEditorAction();
         }
     }
