@@ -8,6 +8,8 @@ import com.solsatra.flashbackandroid.UiModeConfig;
 
 import java.lang.reflect.Field;
 
+import org.lwjgl.glfw.GLFW;
+import org.lwjgl.sdl.SDLTouch;
 import org.lwjgl.sdl.SDL_Event;
 import org.lwjgl.sdl.SDL_KeyboardEvent;
 import org.lwjgl.sdl.SDL_MouseButtonEvent;
@@ -60,7 +62,7 @@ public abstract class Sdl3InputMixin {
                 int glfwKey = AndroidSdl3InputCompat.glfwKeyFromEvent(key.scancode(), logicalKey);
                 if (glfwKey >= 0) {
                     // An SDL auto-repeat key down is GLFW's repeat (2), not a new press.
-                    int action = type == KEY_DOWN ? (key.repeat() ? 2 : 1) : 0;
+                    int action = type == KEY_DOWN ? (key.repeat() ? GLFW.GLFW_REPEAT : GLFW.GLFW_PRESS) : GLFW.GLFW_RELEASE;
                     int mods = AndroidSdl3InputCompat.glfwModsFromSdl(key.mod());
                     // Every mapped key is forwarded, but only a shortcut pressed during a replay
                     // is consumed.
@@ -92,9 +94,9 @@ public abstract class Sdl3InputMixin {
                     // Left button (0): press (1) on finger down, release (0) on up or cancel
                     if (type == FINGER_DOWN) {
                         fingerActive = true;
-                        AndroidTouchBridge.onButton(0, 1);
+                        AndroidTouchBridge.onButton(GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_PRESS);
                     } else if (type == FINGER_UP || type == FINGER_CANCELED) {
-                        AndroidTouchBridge.onButton(0, 0);
+                        AndroidTouchBridge.onButton(GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_RELEASE);
                         fingerActive = false;
                     }
 
@@ -114,7 +116,7 @@ public abstract class Sdl3InputMixin {
             if (type == MOUSE_MOTION) {
                 SDL_MouseMotionEvent motion = event.motion();
                 // Mouse events synthesized from touch (which == -1) are skipped while a finger is active
-                if (motion.which() == -1 && shouldSuppressTouchMouse()) {
+                if (motion.which() == SDLTouch.SDL_TOUCH_MOUSEID && shouldSuppressTouchMouse()) {
                     if (AndroidCompat.touchEdit & AndroidCompat.hud) cir.setReturnValue(true);
                     return;
                 }
@@ -125,7 +127,7 @@ public abstract class Sdl3InputMixin {
 
             if (type == MOUSE_BUTTON_DOWN || type == MOUSE_BUTTON_UP) {
                 SDL_MouseButtonEvent button = event.button();
-                if (button.which() == -1 && shouldSuppressTouchMouse()) {
+                if (button.which() == SDLTouch.SDL_TOUCH_MOUSEID && shouldSuppressTouchMouse()) {
                     if (AndroidCompat.touchEdit & AndroidCompat.hud) cir.setReturnValue(true);
                     return;
                 }
@@ -140,7 +142,7 @@ public abstract class Sdl3InputMixin {
 
                 int glfwButton = AndroidSdl3InputCompat.glfwMouseButtonFromSdl(button.button());
                 if (glfwButton >= 0) {
-                    AndroidTouchBridge.onButton(glfwButton, type == MOUSE_BUTTON_DOWN ? 1 : 0);
+                    AndroidTouchBridge.onButton(glfwButton, type == MOUSE_BUTTON_DOWN ? GLFW.GLFW_PRESS : GLFW.GLFW_RELEASE);
                 }
 
                 if (AndroidCompat.touchEdit & AndroidCompat.hud) cir.setReturnValue(true);
