@@ -27,7 +27,7 @@ public abstract class KeyboardHandlerMixin1219
         }
 
         int key = event.comp_4795();
-        int scanCode = event.comp_4797();
+        int modifiers = event.comp_4797();
 
         // Checked first: cancelling here stops vanilla and skips every later step for this key.
         if (AndroidExportEscapeGuard.shouldConsume(key, action))
@@ -44,7 +44,7 @@ public abstract class KeyboardHandlerMixin1219
 
         // onKey sees every action; consumeVanillaIfNeeded may cancel vanilla handling, but the
         // follow-ups below still run.
-        AndroidKeyInput.onKey(key, action, scanCode);
+        AndroidKeyInput.onKey(key, action, modifiers);
         AndroidKeyInput.consumeVanillaIfNeeded(key, action, ci);
 
         // The follow-ups run only on press (action 1), after onKey has processed the key.
