@@ -7,6 +7,7 @@ import com.solsatra.flashbackandroid.AndroidKeyInput;
 import com.solsatra.flashbackandroid.AndroidMobileElementControls;
 import com.solsatra.flashbackandroid.UiModeConfig;
 
+import org.lwjgl.glfw.GLFW;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
@@ -21,13 +22,13 @@ public abstract class KeyboardHandlerMixin121 {
         // handler.
         if (AndroidExportEscapeGuard.shouldConsume(key, action)) { ci.cancel(); return; }
         // On action 1 for key 299, beforeRender runs before AndroidKeyInput sees the key.
-        if (action == 1 && key == 299) AndroidCameraModeSyncCompat.beforeRender();
+        if (action == GLFW.GLFW_PRESS && key == GLFW.GLFW_KEY_F10) AndroidCameraModeSyncCompat.beforeRender();
         AndroidKeyInput.onKey(key, action, modifiers); AndroidKeyInput.consumeVanillaIfNeeded(key, action, ci);
         // Follow-up hooks run only for action 1; other actions stop after key input handling.
-        if (action != 1) return;
-        if (key == 260) AndroidMobileElementControls.afterCameraAdded(); else if (key == 261) AndroidCameraModeSyncCompat.afterCameraDeleted();
+        if (action != GLFW.GLFW_PRESS) return;
+        if (key == GLFW.GLFW_KEY_INSERT) AndroidMobileElementControls.afterCameraAdded(); else if (key == GLFW.GLFW_KEY_DELETE) AndroidCameraModeSyncCompat.afterCameraDeleted();
         // The status refresh runs after the add or delete hook above, and only for this fixed set
         // of key codes.
-        if (key == 260 || key == 261 || key == 266 || key == 267 || key == 321 || key == 322 || key == 323 || key == 325) AndroidCameraStatusCompat.onEditorAction();
+        if (key == GLFW.GLFW_KEY_INSERT || key == GLFW.GLFW_KEY_DELETE || key == GLFW.GLFW_KEY_PAGE_UP || key == GLFW.GLFW_KEY_PAGE_DOWN || key == GLFW.GLFW_KEY_KP_1 || key == GLFW.GLFW_KEY_KP_2 || key == GLFW.GLFW_KEY_KP_3 || key == GLFW.GLFW_KEY_KP_5) AndroidCameraStatusCompat.onEditorAction();
     }
 }

@@ -9,6 +9,7 @@ import com.solsatra.flashbackandroid.UiModeConfig;
 
 import net.minecraft.class_11908;
 
+import org.lwjgl.glfw.GLFW;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
@@ -37,7 +38,7 @@ public abstract class KeyboardHandlerMixin1219
         }
 
         // On press this sync runs before AndroidKeyInput sees the key.
-        if (action == 1 && key == 299)
+        if (action == GLFW.GLFW_PRESS && key == GLFW.GLFW_KEY_F10)
         {
             AndroidCameraModeSyncCompat.beforeRender();
         }
@@ -48,23 +49,23 @@ public abstract class KeyboardHandlerMixin1219
         AndroidKeyInput.consumeVanillaIfNeeded(key, action, ci);
 
         // The follow-ups run only on press (action 1), after onKey has processed the key.
-        if (action != 1)
+        if (action != GLFW.GLFW_PRESS)
         {
             return;
         }
 
-        if (key == 260)
+        if (key == GLFW.GLFW_KEY_INSERT)
         {
             AndroidMobileElementControls.afterCameraAdded();
         }
-        else if (key == 261)
+        else if (key == GLFW.GLFW_KEY_DELETE)
         {
             AndroidCameraModeSyncCompat.afterCameraDeleted();
         }
 
-        if (key == 260 || key == 261 || key == 266 || key == 267
-            || key == 321 || key == 322 || key == 323
-            || key == 325)
+        if (key == GLFW.GLFW_KEY_INSERT || key == GLFW.GLFW_KEY_DELETE || key == GLFW.GLFW_KEY_PAGE_UP || key == GLFW.GLFW_KEY_PAGE_DOWN
+            || key == GLFW.GLFW_KEY_KP_1 || key == GLFW.GLFW_KEY_KP_2 || key == GLFW.GLFW_KEY_KP_3
+            || key == GLFW.GLFW_KEY_KP_5)
         {
             // Status refresh for the editor keys listed.
             AndroidCameraStatusCompat.onEditorAction();
