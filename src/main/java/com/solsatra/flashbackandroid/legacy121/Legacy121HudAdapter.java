@@ -147,7 +147,7 @@ public final class Legacy121HudAdapter
         // Lines stack at 10-pixel steps from y 5. With both status lines present: mode 5, key 15,
         // touch 25, speed 35. With both empty: touch 5, speed 15.
         int textY = margin;
-        int left = Math.max(5, margin);
+        int left = margin;
         String modeLine = AndroidCameraStatusCompat.currentModeLine();
         if (!modeLine.isEmpty())
         {
