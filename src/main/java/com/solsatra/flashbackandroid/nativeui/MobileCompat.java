@@ -12,12 +12,6 @@ import org.lwjgl.glfw.GLFW;
  * when {@code UiModeConfig.isNative()} is true.
  */
 public final class MobileCompat {
-    /**
-     * Same value as GLFW's GLFW_CURSOR, the input-mode selector passed to glfwGetInputMode and
-     * glfwSetInputMode.
-     */
-    private static final int GLFW_CURSOR = 0x33001;
-
     private MobileCompat() {
     }
 
@@ -52,7 +46,7 @@ public final class MobileCompat {
         if (nativeMode()) {
             NativeMobileCompat.setCursorMode(window, mode);
         } else {
-            GLFW.glfwSetInputMode(window, GLFW_CURSOR, mode);
+            GLFW.glfwSetInputMode(window, GLFW.GLFW_CURSOR, mode);
         }
     }
 
@@ -62,8 +56,8 @@ public final class MobileCompat {
     public static void setCursorModeIfChanged(final long window, final int mode) {
         if (nativeMode()) {
             NativeMobileCompat.setCursorModeIfChanged(window, mode);
-        } else if (GLFW.glfwGetInputMode(window, GLFW_CURSOR) != mode) {
-            GLFW.glfwSetInputMode(window, GLFW_CURSOR, mode);
+        } else if (GLFW.glfwGetInputMode(window, GLFW.GLFW_CURSOR) != mode) {
+            GLFW.glfwSetInputMode(window, GLFW.GLFW_CURSOR, mode);
         }
     }
 
@@ -111,7 +105,7 @@ public final class MobileCompat {
         if (nativeMode()) {
             NativeMobileCompat.requestCursorMode(window, mode);
         } else {
-            GLFW.glfwSetInputMode(window, GLFW_CURSOR, mode);
+            GLFW.glfwSetInputMode(window, GLFW.GLFW_CURSOR, mode);
         }
     }
 
@@ -119,7 +113,7 @@ public final class MobileCompat {
      * Java-mode keeps no recorded mode, so it reads the live GLFW cursor mode instead.
      */
     public static int recordedCursorMode(final long window) {
-        return nativeMode() ? NativeMobileCompat.recordedCursorMode(window) : GLFW.glfwGetInputMode(window, GLFW_CURSOR);
+        return nativeMode() ? NativeMobileCompat.recordedCursorMode(window) : GLFW.glfwGetInputMode(window, GLFW.GLFW_CURSOR);
     }
 
     public static void setCursorShape(final long window, final long shape) {

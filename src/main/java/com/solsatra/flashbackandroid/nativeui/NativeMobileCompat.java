@@ -3,14 +3,14 @@ package com.solsatra.flashbackandroid.nativeui;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Native-mode side of {@link MobileCompat}. A phone has no cursor to warp, hide or reshape, so the
  * cursor modes the game sets are only recorded per window, and a set position is kept as the last
  * motion. UiModeTransition clears this state on every switch.
  */
 final class NativeMobileCompat {
-    private static final int GLFW_CURSOR_NORMAL = 0x34001;
-
     private static final Map<Long, Integer> cursorModes = new ConcurrentHashMap<>();
     private static double lastX;
     private static double lastY;
@@ -55,7 +55,7 @@ final class NativeMobileCompat {
     }
 
     static int recordedCursorMode(final long window) {
-        return cursorModes.getOrDefault(window, GLFW_CURSOR_NORMAL);
+        return cursorModes.getOrDefault(window, GLFW.GLFW_CURSOR_NORMAL);
     }
 
     static int reportedCursorMode(final long window, final int fallback) {
@@ -64,7 +64,7 @@ final class NativeMobileCompat {
 
     /** On a phone the cursor stays free for touch, whatever mode is asked for. */
     static int effective(final int cursorMode, final int fallback) {
-        return isMobile() ? GLFW_CURSOR_NORMAL : fallback;
+        return isMobile() ? GLFW.GLFW_CURSOR_NORMAL : fallback;
     }
 
     static int mouseButton(final int glfwButton, final int fallback) {
