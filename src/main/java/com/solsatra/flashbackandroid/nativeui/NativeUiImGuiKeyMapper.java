@@ -28,7 +28,7 @@ public final class NativeUiImGuiKeyMapper {
         }
 
         // Values already in the ImGuiKey range below 584 pass through unchanged.
-        if (glfwKey >= 512 && glfwKey < 584) {
+        if (glfwKey >= 512 && glfwKey < OLD_SHIFT_BEGIN) {
             return glfwKey;
         }
 
