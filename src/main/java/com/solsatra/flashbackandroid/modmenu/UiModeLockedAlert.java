@@ -135,21 +135,21 @@ public final class UiModeLockedAlert {
             if (instance == null) throw new IllegalStateException("Minecraft instance unavailable");
 
             // Look for a non-null Gui field in the Minecraft class hierarchy
-            Object previousScreen = null;
+            Object gui = null;
             Class<?> hierarchy = minecraft;
             // Walks up the superclasses until a non-null value is found. Fields that cannot be
             // read are skipped.
-            while (hierarchy != null && previousScreen == null) {
+            while (hierarchy != null && gui == null) {
                 for (Field field : hierarchy.getDeclaredFields()) {
                     if (Modifier.isStatic(field.getModifiers())) continue;
                     if (!field.getType().getName().equals(intermediaryTarget ? "net.minecraft.class_329" : "net.minecraft.client.gui.Gui")) continue;
-                    try { field.setAccessible(true); previousScreen = field.get(instance); } catch (Throwable ignored) {}
-                    if (previousScreen != null) break;
+                    try { field.setAccessible(true); gui = field.get(instance); } catch (Throwable ignored) {}
+                    if (gui != null) break;
                 }
                 hierarchy = hierarchy.getSuperclass();
             }
 
-            if (previousScreen != null && setScreen(previousScreen, null, intermediaryTarget)) {
+            if (gui != null && setScreen(gui, null, intermediaryTarget)) {
                 System.out.println("[Flash Droid] UI lock warning dismissed back to replay editor");
                 return;
             }
@@ -179,14 +179,14 @@ public final class UiModeLockedAlert {
      * Public methods are tried first, then declared methods up the hierarchy with access forced.
      * Returns true on the first invoke that does not throw.
      */
-    private static boolean setScreen(Object minecraft, Object screen, boolean intermediaryTarget) {
+    private static boolean setScreen(Object target, Object screen, boolean intermediaryTarget) {
         String name = intermediaryTarget ? "method_1507" : "setScreen";
-        Class<?> type = minecraft.getClass();
+        Class<?> type = target.getClass();
         for (Method method : type.getMethods()) {
             if (method.getName().equals(name) && !Modifier.isStatic(method.getModifiers()) && method.getParameterCount() == 1
                 && method.getParameterTypes()[0].getName().equals(intermediaryTarget
                 ? "net.minecraft.class_437" : "net.minecraft.client.gui.screens.Screen")) {
-                try { method.invoke(minecraft, screen); return true; } catch (Throwable ignored) {}
+                try { method.invoke(target, screen); return true; } catch (Throwable ignored) {}
             }
         }
         for (Class<?> hierarchy = type; hierarchy != null; hierarchy = hierarchy.getSuperclass()) {
@@ -195,7 +195,7 @@ public final class UiModeLockedAlert {
                     || !method.getParameterTypes()[0].getName().equals(intermediaryTarget
                     ? "net.minecraft.class_437" : "net.minecraft.client.gui.screens.Screen")
                     || !method.getName().equals(name)) continue;
-                try { method.setAccessible(true); method.invoke(minecraft, screen); return true; } catch (Throwable ignored) {}
+                try { method.setAccessible(true); method.invoke(target, screen); return true; } catch (Throwable ignored) {}
             }
         }
         return false;
