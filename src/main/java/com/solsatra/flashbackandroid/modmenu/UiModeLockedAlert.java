@@ -112,14 +112,14 @@ public final class UiModeLockedAlert {
             // If the named factory is missing, the first static String-to-component method is used
             // instead. If there is none, the original NoSuchMethodException is rethrown.
             return component.getMethod(factory, String.class).invoke(null, text);
-        } catch (NoSuchMethodException ignored) {
+        } catch (NoSuchMethodException missing) {
             for (Method method : component.getMethods()) {
                 if (Modifier.isStatic(method.getModifiers()) && method.getParameterCount() == 1
                     && method.getParameterTypes()[0] == String.class && component.isAssignableFrom(method.getReturnType())) {
                     return method.invoke(null, text);
                 }
             }
-            throw ignored;
+            throw missing;
         }
     }
 
@@ -166,12 +166,12 @@ public final class UiModeLockedAlert {
     private static Object instance(Class<?> minecraft, boolean intermediaryTarget) throws Exception {
         try {
             return minecraft.getMethod(intermediaryTarget ? "method_1551" : "getInstance").invoke(null);
-        } catch (NoSuchMethodException ignored) {
+        } catch (NoSuchMethodException missing) {
             for (Method method : minecraft.getMethods()) {
                 if (Modifier.isStatic(method.getModifiers()) && method.getParameterCount() == 0
                     && minecraft.isAssignableFrom(method.getReturnType())) return method.invoke(null);
             }
-            throw ignored;
+            throw missing;
         }
     }
 

@@ -39,9 +39,9 @@ public abstract class ModMenuCloseSafetyMixin {
             minecraft.getMethod("setScreen", screen).invoke(instance, (Object) null);
             System.out.println("[Flash Droid] 26.3 Mod Menu close safety: replay player unavailable, returned directly to game");
             ci.cancel();
-        } catch (Throwable ignored) {
+        } catch (Throwable error) {
             // Failures are only logged; the normal close then proceeds.
-            System.err.println("[Flash Droid] 26.3 Mod Menu close safety fallback: " + ignored.getClass().getSimpleName() + ": " + ignored.getMessage());
+            System.err.println("[Flash Droid] 26.3 Mod Menu close safety fallback: " + error.getClass().getSimpleName() + ": " + error.getMessage());
         }
     }
 }
