@@ -155,7 +155,7 @@ public final class UiModeScreenFactory {
                 if (name.equals("equals") && args != null && args.length == 1) return proxy == args[0];
                 // Only calls whose first argument is a Boolean count as a choice. true is the yes
                 // button, Native GUI; false is Android GUI.
-                if (args != null && args.length >= 1 && args[0] instanceof Boolean native_) {
+                if (args != null && args.length >= 1 && args[0] instanceof Boolean nativeGui) {
                     // The selector may still be open when a world or replay starts, so the lock is
                     // checked again here.
                     if (UiModeConfig.isSessionLocked()) {
@@ -165,7 +165,7 @@ public final class UiModeScreenFactory {
                         // primitive return type throws.
                         return defaultValue(method.getReturnType());
                     }
-                    UiModeConfig.Mode mode = native_ ? UiModeConfig.Mode.NATIVE : UiModeConfig.Mode.ANDROID;
+                    UiModeConfig.Mode mode = nativeGui ? UiModeConfig.Mode.NATIVE : UiModeConfig.Mode.ANDROID;
                     UiModeConfig.setMode(mode);
                     System.out.println("[Flash Droid] UI mode selected from menu: " + (mode == UiModeConfig.Mode.NATIVE ? "Native GUI" : "Android GUI"));
                     returnToParent(parent);
