@@ -65,10 +65,10 @@ public final class AndroidCameraHudCompat {
     private static int[] guiSize() throws Exception {
         Object mc = AndroidCompat.minecraft();
         if (mc == null) return new int[]{AndroidCompat.width, AndroidCompat.height};
-        Object window = invoke0(mc, "getWindow", "method_22683");
+        Object window = invokeNoArg(mc, "getWindow", "method_22683");
         if (window == null) return new int[]{AndroidCompat.width, AndroidCompat.height};
-        int w = number(invoke0(window, "getGuiScaledWidth", "method_4486"));
-        int h = number(invoke0(window, "getGuiScaledHeight", "method_4502"));
+        int w = number(invokeNoArg(window, "getGuiScaledWidth", "method_4486"));
+        int h = number(invokeNoArg(window, "getGuiScaledHeight", "method_4502"));
         return new int[]{w > 0 ? w : AndroidCompat.width, h > 0 ? h : AndroidCompat.height};
     }
 
@@ -140,7 +140,7 @@ public final class AndroidCameraHudCompat {
      * Only NoSuchMethodException moves on to the next name. Other reflection errors reach draw's
      * catch.
      */
-    private static Object invoke0(Object target, String... names) throws Exception {
+    private static Object invokeNoArg(Object target, String... names) throws Exception {
         for (String n : names) {
             try { return target.getClass().getMethod(n).invoke(target); } catch (NoSuchMethodException ignored) {}
         }

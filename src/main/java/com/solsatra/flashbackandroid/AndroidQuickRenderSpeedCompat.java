@@ -41,15 +41,15 @@ public final class AndroidQuickRenderSpeedCompat {
             installGlobalSpeedTrack(state, start, end, renderSpeed);
 
             // Each lookup tries the names in order and uses the first method that exists.
-            Object cam = invoke0(AndroidCompat.minecraft(), "getCameraEntity", "method_1560");
-            Object camPos = invoke0(cam, "position", "method_19538");
+            Object cam = invokeNoArg(AndroidCompat.minecraft(), "getCameraEntity", "method_1560");
+            Object camPos = invokeNoArg(cam, "position", "method_19538");
             Class<?> vec3 = classFirst("net.minecraft.world.phys.Vec3", "net.minecraft.class_243");
             // The camera position is passed as a new Vec3 built from the x, y and z values read
             // from camPos.
             Object cameraPosition = vec3.getConstructor(double.class, double.class, double.class)
                     .newInstance(numberField(camPos, "x", "field_1352"), numberField(camPos, "y", "field_1351"), numberField(camPos, "z", "field_1350"));
-            float yaw = ((Number) invoke0(cam, "getYRot", "method_36454")).floatValue();
-            float pitch = ((Number) invoke0(cam, "getXRot", "method_36455")).floatValue();
+            float yaw = ((Number) invokeNoArg(cam, "getYRot", "method_36454")).floatValue();
+            float pitch = ((Number) invokeNoArg(cam, "getXRot", "method_36455")).floatValue();
 
             Class<?> codecClass = Class.forName("com.moulberry.flashback.combo_options.VideoCodec");
             Class<?> containerClass = Class.forName("com.moulberry.flashback.combo_options.VideoContainer");
@@ -173,7 +173,7 @@ public final class AndroidQuickRenderSpeedCompat {
      * Only NoSuchMethodException moves on to the next name. Exceptions thrown by the invoked
      * method propagate, and a null target fails at once.
      */
-    private static Object invoke0(Object target, String... names) throws Exception {
+    private static Object invokeNoArg(Object target, String... names) throws Exception {
         if (target == null) throw new NullPointerException("target");
         for (String name : names) try { return target.getClass().getMethod(name).invoke(target); } catch (NoSuchMethodException ignored) {}
         throw new NoSuchMethodException(String.join("/", names));

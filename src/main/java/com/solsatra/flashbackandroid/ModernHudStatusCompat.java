@@ -16,11 +16,11 @@ public final class ModernHudStatusCompat {
             Object mc = AndroidCompat.minecraft();
             if (mc == null) return;
 
-            Object window = invoke0(mc, "getWindow", "method_22683");
+            Object window = invokeNoArg(mc, "getWindow", "method_22683");
             if (window == null) return;
             // A missing or non-numeric result throws here, and the catch below logs it.
-            int width = ((Number) invoke0(window, "getGuiScaledWidth", "method_4486")).intValue();
-            int height = ((Number) invoke0(window, "getGuiScaledHeight", "method_4502")).intValue();
+            int width = ((Number) invokeNoArg(window, "getGuiScaledWidth", "method_4486")).intValue();
+            int height = ((Number) invokeNoArg(window, "getGuiScaledHeight", "method_4502")).intValue();
             if (width <= 0 || height <= 0) return;
 
             int x = 5;
@@ -50,7 +50,7 @@ public final class ModernHudStatusCompat {
      * Searches public methods only, trying names in order. Only NoSuchMethodException moves on to
      * the next name. Any exception thrown by the call itself propagates.
      */
-    private static Object invoke0(Object target, String... names) throws Exception {
+    private static Object invokeNoArg(Object target, String... names) throws Exception {
         for (String name : names) {
             try { return target.getClass().getMethod(name).invoke(target); }
             catch (NoSuchMethodException ignored) {}
